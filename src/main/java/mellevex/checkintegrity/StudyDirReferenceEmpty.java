@@ -146,7 +146,7 @@ public class StudyDirReferenceEmpty extends IntegrityError {
 		DEBUG (o,"Removing empty study directory for study " + m_study);
 		    
 		for (Iterator i=ownerErrors.iterator();i.hasNext();) {
-		    elist.remove (i.next ());
+		    elist.remove ((IntegrityError) i.next ());
 		}
 
 		return true;

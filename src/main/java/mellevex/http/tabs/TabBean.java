@@ -1,0 +1,4 @@
+package mellevex.http.tabs;
+
+public class TabBean {
+}

@@ -1,0 +1,4 @@
+package mellevex.imtables;
+
+public class TaskQueueFieldManager {
+}

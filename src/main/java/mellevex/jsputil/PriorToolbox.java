@@ -1,0 +1,8 @@
+package mellevex.jsputil;
+
+public class PriorToolbox {
+
+    public static boolean isStagedArchive(String study) {
+        return false;
+    }
+}

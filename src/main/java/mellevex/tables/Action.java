@@ -1,0 +1,4 @@
+package mellevex.tables;
+
+public class Action {
+}

@@ -1,0 +1,7 @@
+package mellevex.tables;
+
+public class ActionCell {
+
+    public ActionCell(String name, Action[] actions) {
+    }
+}

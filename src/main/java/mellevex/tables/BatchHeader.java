@@ -1,0 +1,7 @@
+package mellevex.tables;
+
+public class BatchHeader {
+
+    public BatchHeader(Action[] actions) {
+    }
+}

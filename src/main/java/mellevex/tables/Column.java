@@ -1,0 +1,7 @@
+package mellevex.tables;
+
+public class Column {
+
+    public Column(BatchHeader header, ActionCell cell, String name) {
+    }
+}

@@ -1,0 +1,7 @@
+package mellevex.tables;
+
+public class SortsTopCell extends TopCell {
+
+    public SortsTopCell(TableDescriptor td, Object a, Object b) {
+    }
+}

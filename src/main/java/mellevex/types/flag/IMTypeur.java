@@ -1,0 +1,8 @@
+package mellevex.types.flag;
+
+public class IMTypeur {
+
+    public static String fullRight() {
+        return "";
+    }
+}

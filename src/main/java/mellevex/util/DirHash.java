@@ -1,0 +1,8 @@
+package mellevex.util;
+
+public class DirHash {
+
+    public static String getHashed(String study) {
+        return study + "/";
+    }
+}

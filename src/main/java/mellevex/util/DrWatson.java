@@ -1,0 +1,7 @@
+package mellevex.util;
+
+public class DrWatson {
+
+    public DrWatson(String script, int taskCompletions, int rc, String message) {
+    }
+}
