@@ -1,7 +1,18 @@
 package mellevex.tables;
 
+/** The header of an extra column: actions on the ticked rows. */
 public class BatchHeader {
 
+    private final Action[] actions;
+
     public BatchHeader(Action[] actions) {
+        this.actions = actions;
+    }
+
+    String html() {
+        StringBuilder html = new StringBuilder();
+        for (Action action : actions)
+            html.append(action.html(null));
+        return html.toString();
     }
 }

@@ -1,7 +1,15 @@
 package mellevex.tables;
 
+/** A check box per row, named as given, whose value is the row's key (the cell's field). */
 public class CheckboxAction extends Action {
 
-    public CheckboxAction(TableProperties props, String name, String field, Object x) {
+    private final String name;
+
+    public CheckboxAction(TableProperties properties, String field, String name, Object unused) {
+        this.name = name;
+    }
+
+    protected String html(String value) {
+        return value == null ? "" : "<INPUT TYPE=checkbox NAME=\"" + name + "\" VALUE=\"" + value + "\">";
     }
 }

@@ -1,7 +1,15 @@
 package mellevex.tables;
 
+/** A top cell showing the given HTML. */
 public class SimpleTopCell extends TopCell {
 
-    public SimpleTopCell(TableProperties props, Object a, String text) {
+    private final String html;
+
+    public SimpleTopCell(TableProperties properties, Object unused, String html) {
+        this.html = html;
+    }
+
+    String html(Table table) {
+        return html;
     }
 }

@@ -2,20 +2,96 @@ package mellevex.tables;
 
 import mellevex.imsession.IMSession;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/** An HTML table of the descriptor's rows: filtered, sorted and paged as its parameters ask. */
 public class Table {
 
-    public Table(TableDescriptor td) {
+    final TableDescriptor descriptor;
+    final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+    final int pageRows, pages, page;
+
+    public Table(TableDescriptor descriptor) {
+        this.descriptor = descriptor;
+        TableParams params = descriptor.params;
+        String[] fields = descriptor.fieldManager.fields;
+        rows:
+        for (Map<String, String> row : descriptor.result.rows) {
+            for (String field : fields)
+                if (!row.get(field).contains(params.get("cFilter_" + field)))
+                    continue rows;
+            rows.add(row);
+        }
+        for (int i = descriptor.sortDepth; i > 0; i--) {
+            String key = params.get("cSort" + i);
+            if (key.length() > 0) {
+                final String field = key.startsWith("-") ? key.substring(1) : key;
+                final int order = key.startsWith("-") ? -1 : 1;
+                Collections.sort(rows, (a, b) -> order * compare(a.get(field), b.get(field)));
+            }
+        }
+        pageRows = Math.max(1, Integer.parseInt(params.get("cRows")));
+        pages = Math.max(1, (rows.size() + pageRows - 1) / pageRows);
+        page = Math.min(pages, Math.max(1, Integer.parseInt(params.get("cPage"))));
     }
 
-    public void printScript(TableParams params, IMSession session) {
+    /** Numbers by value, other text as text. */
+    private static int compare(String a, String b) {
+        try {
+            return Long.compare(Long.parseLong(a), Long.parseLong(b));
+        } catch (NumberFormatException e) {
+            return String.valueOf(a).compareTo(String.valueOf(b));
+        }
     }
 
-    public void printTableTop(IMSession session) {
+    public void printScript(TableParams params, IMSession session) throws IOException {
+        printCommonScript(session);
     }
 
-    public void print(IMSession session) {
+    /** tableOper(select, task): does the chosen operation on the task, or with null on the ticked tasks. */
+    public static void printCommonScript(IMSession session) throws IOException {
+        session.out.println("<SCRIPT Language=\"JavaScript\">\n"
+            + "function tableOper(select, task) {\n"
+            + "  var form = select.form, oper = select.options[select.selectedIndex].value;\n"
+            + "  if (oper == \"\") return;\n"
+            + "  for (var i = 0; task != null && i < form.elements.length; i++)\n"
+            + "    if (form.elements[i].name == \"cGr\") form.elements[i].checked = form.elements[i].value == task;\n"
+            + "  form.cOper.value = oper;\n"
+            + "  form.submit();\n"
+            + "}\n</SCRIPT>");
     }
 
-    public static void printCommonScript(IMSession session) {
+    /** Opens the table's form and shows the top cells. */
+    public void printTableTop(IMSession session) throws IOException {
+        session.out.println("<FORM " + descriptor.formParams + ">");
+        if (session.imRequest.context != null)
+            session.out.println("<INPUT TYPE=hidden NAME=\"cContext\" VALUE=\"" + session.imRequest.context + "\">");
+        session.out.println("<TABLE BORDER=1 CELLPADDING=2>");
+        for (TopCell cell : descriptor.topCells)
+            session.out.println("<TR><TD>" + cell.html(this) + "</TD></TR>");
+        session.out.println("</TABLE>");
+    }
+
+    /** Shows the rows of the page and closes the form. */
+    public void print(IMSession session) throws IOException {
+        session.out.println("<TABLE BORDER=1 CELLPADDING=2><TR>");
+        for (Column column : descriptor.extraColumns)
+            session.out.println("<TH>" + column.header.html() + "</TH>");
+        for (String title : descriptor.fieldManager.titles)
+            session.out.println("<TH>" + title + "</TH>");
+        session.out.println("</TR>");
+        for (Map<String, String> row : rows.subList((page - 1) * pageRows, Math.min(rows.size(), page * pageRows))) {
+            session.out.print("<TR>");
+            for (Column column : descriptor.extraColumns)
+                session.out.print("<TD>" + column.cell.html(row) + "</TD>");
+            for (String field : descriptor.fieldManager.fields)
+                session.out.print("<TD>" + row.get(field) + "</TD>");
+            session.out.println("</TR>");
+        }
+        session.out.println("</TABLE></FORM>");
     }
 }

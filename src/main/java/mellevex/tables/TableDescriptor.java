@@ -3,31 +3,51 @@ package mellevex.tables;
 import mellevex.imtables.TaskQueueFieldManager;
 import mellevex.imtables.TaskQueueResult;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/** What a table shows: its fields and rows, parameters, extra columns and top cells, and its form. */
 public class TableDescriptor {
 
-    public String formParams = null;
+    /** The attributes of the table's FORM tag. */
+    public String formParams;
 
-    public TableDescriptor(String name) {
+    TaskQueueFieldManager fieldManager;
+    TableParams params;
+    int sortDepth = 1;
+    /** Extra columns (the toolbox adds "_FIRST") come before the fields. */
+    final List<Column> extraColumns = new ArrayList<Column>();
+    TopCell[] topCells = new TopCell[0];
+    TaskQueueResult result;
+
+    public TableDescriptor(String page) {
+        formParams = "NAME=\"tableForm\" ACTION=\"" + page + "\"";
     }
 
-    public void setFieldManager(TaskQueueFieldManager fm) {
+    public void setFieldManager(TaskQueueFieldManager fieldManager) {
+        this.fieldManager = fieldManager;
     }
 
     public void setTableParams(TableParams params) {
+        this.params = params;
     }
 
-    public void setTableProperties(TableProperties props) {
+    public void setTableProperties(TableProperties properties) {
     }
 
-    public void setSortDepth(int depth) {
+    public void setSortDepth(int sortDepth) {
+        this.sortDepth = sortDepth;
     }
 
     public void addExtraColumn(String name, Column column) {
+        extraColumns.add(column);
     }
 
-    public void setTopCells(TopCell[] cells) {
+    public void setTopCells(TopCell[] topCells) {
+        this.topCells = topCells;
     }
 
     public void setResult(TaskQueueResult result) {
+        this.result = result;
     }
 }

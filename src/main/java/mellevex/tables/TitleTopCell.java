@@ -2,6 +2,13 @@ package mellevex.tables;
 
 public class TitleTopCell extends TopCell {
 
-    public TitleTopCell(TableProperties props, Object a, String text) {
+    private final String title;
+
+    public TitleTopCell(TableProperties properties, Object unused, String title) {
+        this.title = title;
+    }
+
+    String html(Table table) {
+        return "<B>" + title + "</B>";
     }
 }

@@ -1,4 +1,7 @@
 package mellevex.tables;
 
-public class TopCell {
+/** A cell of the bar above the table. */
+public abstract class TopCell {
+
+    abstract String html(Table table);
 }
