@@ -1,92 +1,240 @@
 package mellevex.util;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileAlreadyExistsException;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
 import java.util.Properties;
+import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.HttpServletRequest;
 
 public class Helper {
 
+    private static final AtomicInteger COUNTER = new AtomicInteger();
+
+    /** Writes one line to standard error. */
     public static void DEBUG(String where, String message) {
+        System.err.println("DEBUG " + where + ": " + message);
     }
 
+    /** The stack trace of t as text. */
     public static String throwable2String(Throwable t) {
-        return String.valueOf(t);
+        StringWriter writer = new StringWriter();
+        t.printStackTrace(new PrintWriter(writer, true));
+        return writer.toString();
     }
 
     public static String URLEncode(String s) {
-        return s;
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
+    /**
+     * True when every character of s is one of chars; "a..b" in chars stands for the range a to b,
+     * so "0..9." allows digits and dots.
+     */
     public static boolean containsOnly(String s, String chars) {
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            boolean allowed = false;
+            for (int j = 0; j < chars.length() && !allowed; j++) {
+                if (chars.startsWith("..", j + 1) && j + 3 < chars.length()) {
+                    allowed = c >= chars.charAt(j) && c <= chars.charAt(j + 3);
+                    j += 3;
+                } else {
+                    allowed = c == chars.charAt(j);
+                }
+            }
+            if (!allowed) {
+                return false;
+            }
+        }
         return true;
     }
 
+    /** Inverse of encodeProcessable. */
     public static String decodeProcessable(String s) {
-        return s;
+        StringBuilder out = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '%' && i + 2 < s.length()) {
+                out.append((char) Integer.parseInt(s.substring(i + 1, i + 3), 16));
+                i += 2;
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
     }
 
+    /** Makes s fit on one line: '%', CR and LF become %25, %0D and %0A. */
     public static String encodeProcessable(String s) {
-        return s;
+        StringBuilder out = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '%' || c == '\r' || c == '\n') {
+                out.append(String.format("%%%02X", (int) c));
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
     }
 
+    /** An increasing counter, unique within this process. */
     public static int getCounter() {
-        return 0;
+        return COUNTER.incrementAndGet();
     }
 
+    /** The current time as longToDateTimeSeparated gives it (sortable as text). */
     public static String getTimeDate() {
-        return "";
+        return longToDateTimeSeparated(System.currentTimeMillis());
     }
 
     public static String header3D(String title) {
-        return title;
+        return "<H3>" + title + "</H3>";
     }
 
+    /** yyyyMMddHHmmss */
     public static String longToDateTime(long time) {
-        return "";
+        return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(time));
     }
 
+    /** yyyy-MM-dd HH:mm:ss */
     public static String longToDateTimeSeparated(long time) {
-        return "";
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time));
     }
 
+    /** One key=value line per property, sorted by key. */
     public static String props2String(Properties props) {
-        return "";
+        StringBuilder out = new StringBuilder();
+        for (String key : new TreeSet<String>(props.stringPropertyNames())) {
+            out.append(key).append('=').append(props.getProperty(key)).append('\n');
+        }
+        return out.toString();
     }
 
+    /** The file's text, null when it cannot be read. */
     public static String readTextFile(String file) {
-        return "";
+        try {
+            return new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public static void writeTextFile(String file, String text) {
+        try {
+            Files.write(new File(file).toPath(), text.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            DEBUG("Helper.writeTextFile", throwable2String(e));
+        }
     }
 
+    /** s with every occurrence of from replaced by to. */
     public static String replace(String s, String from, String to) {
-        return s;
+        return s.replace(from, to);
     }
 
+    /** The request's parameters as name=value pairs joined by '&'. */
     public static String request2String2(HttpServletRequest request) {
-        return "";
+        StringBuilder out = new StringBuilder();
+        Enumeration names = request.getParameterNames();
+        while (names.hasMoreElements()) {
+            String name = (String) names.nextElement();
+            String[] values = request.getParameterValues(name);
+            for (int i = 0; i < values.length; i++) {
+                if (out.length() > 0) {
+                    out.append('&');
+                }
+                out.append(name).append('=').append(values[i]);
+            }
+        }
+        return out.toString();
     }
 
+    /** Runs the command, waits for it and returns its exit code (-1 when it cannot be started). */
     public static int runCommand(String[] cmd) {
-        return 0;
+        return runCommand(cmd, null);
     }
 
+    /** As runCommand(cmd); envp, when not null, is the whole environment of the command. */
     public static int runCommand(String[] cmd, String[] envp) {
-        return 0;
+        return runCommandEx(cmd, envp).getExitCode();
     }
 
+    /** Runs the command, waits for it and returns its exit code and output (stdout and stderr). */
     public static RunCommandResult runCommandEx(String[] cmd, String[] envp) {
-        return new RunCommandResult();
+        ProcessBuilder builder = new ProcessBuilder(cmd).redirectErrorStream(true);
+        if (envp != null) {
+            Map<String, String> env = builder.environment();
+            env.clear();
+            for (int i = 0; i < envp.length; i++) {
+                int p = envp[i].indexOf('=');
+                env.put(envp[i].substring(0, p), envp[i].substring(p + 1));
+            }
+        }
+        try {
+            Process process = builder.start();
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            InputStream in = process.getInputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) != -1;) {
+                output.write(buffer, 0, n);
+            }
+            return new RunCommandResult(process.waitFor(), output.toString("UTF-8"));
+        } catch (IOException | InterruptedException e) {
+            return new RunCommandResult(-1, throwable2String(e));
+        }
     }
 
+    /** Escapes s for use inside a single-quoted SQL string literal. */
     public static String sqlEncode(String s) {
-        return s;
+        return s.replace("\\", "\\\\").replace("'", "''");
     }
 
+    /** startTask with type "sh". */
     public static void startTask(String command, String prio, String queueDir) {
+        startTask(command, prio, "sh", queueDir);
     }
 
+    /**
+     * Queues the command as a task file <prio>.<yyyyMMddHHmmssSSS>_0.<type> in queueDir. The file
+     * is written under a temporary name and then linked to a name not yet taken.
+     */
     public static void startTask(String command, String prio, String type, String queueDir) {
+        File temp = new File(queueDir, ".new." + getCounter() + "." + System.nanoTime());
+        try {
+            Files.write(temp.toPath(), command.getBytes(StandardCharsets.UTF_8));
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+            for (long time = System.currentTimeMillis();; time++) {
+                File task = new File(queueDir, prio + "." + format.format(new Date(time)) + "_0." + type);
+                try {
+                    Files.createLink(task.toPath(), temp.toPath());
+                    break;
+                } catch (FileAlreadyExistsException e) {
+                }
+            }
+        } catch (IOException e) {
+            DEBUG("Helper.startTask", throwable2String(e));
+        } finally {
+            temp.delete();
+        }
     }
 }
