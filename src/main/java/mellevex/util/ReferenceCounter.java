@@ -1,38 +1,145 @@
 package mellevex.util;
 
+import mellevex.imsession.IMEnv;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.RandomAccessFile;
+import java.io.Writer;
+import java.nio.channels.FileLock;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.TreeSet;
 import java.util.Vector;
 
+/**
+ * Who refers to a study or an object: REFCOUNT_VAR/TYPE/id holds one "referrer=count" line per
+ * referrer; the file goes when the last reference is removed.
+ */
 public class ReferenceCounter {
 
+    private static final int CREATE = 0;
+    private static final int ADD = 1;
+    private static final int REMOVE = 2;
+
+    private File m_file;
+    private Hashtable m_referrers = new Hashtable();
+
     public ReferenceCounter(String type, String id) {
+        m_file = new File(IMEnv.getEnv("REFCOUNT_VAR") + "/" + type + "/" + id);
     }
 
+    /** Reads the counter file; IOException when it is missing. */
     public void load() throws IOException {
+        m_referrers = new Hashtable();
+        BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(m_file), "UTF-8"));
+        try {
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                int eq = line.lastIndexOf('=');
+                if (eq > 0) {
+                    m_referrers.put(line.substring(0, eq), Integer.valueOf(line.substring(eq + 1).trim()));
+                }
+            }
+        } finally {
+            in.close();
+        }
     }
 
+    /** referrer -> Integer count. */
     public Hashtable copyReferrers() {
-        return new Hashtable();
+        return new Hashtable(m_referrers);
     }
 
     public boolean containsReferrer(String referrer) {
-        return false;
+        return m_referrers.containsKey(referrer);
     }
 
+    /** Adds the referrer with count 1; false when it is there already. */
     public static boolean createReference(String type, String id, String referrer) {
-        return true;
+        return batch(type, id, null, null, single(referrer), CREATE);
     }
 
+    /** Counts one more reference of the referrer. */
     public static boolean addReference(String type, String id, String referrer) {
-        return true;
+        return batch(type, id, null, null, single(referrer), ADD);
     }
 
+    /** Counts one reference less; the referrer goes at zero; false when it is not there. */
     public static boolean removeReference(String type, String id, String referrer) {
-        return true;
+        return batch(type, id, null, null, single(referrer), REMOVE);
     }
 
-    public static boolean batch(String type, String id, Object a, Object b, Vector ops, int mode) {
-        return true;
+    /**
+     * Applies one operation (0 create, 1 add, 2 remove) for each referrer of the Vector, in one
+     * locked update of the file; false when one of them did not apply.
+     */
+    public static synchronized boolean batch(String type, String id, Object a, Object b, Vector referrers, int mode) {
+        ReferenceCounter counter = new ReferenceCounter(type, id);
+        File dir = new File(IMEnv.getEnv("REFCOUNT_VAR") + "/" + type);
+        try {
+            counter.m_file.getParentFile().mkdirs();
+            RandomAccessFile lockFile = new RandomAccessFile(new File(dir, ".lock"), "rw");
+            FileLock lock = lockFile.getChannel().lock();
+            try {
+                try {
+                    counter.load();
+                } catch (FileNotFoundException e) {
+                    // no references yet
+                }
+                boolean result = true;
+                for (Iterator it = referrers.iterator(); it.hasNext();) {
+                    String referrer = (String) it.next();
+                    Integer count = (Integer) counter.m_referrers.get(referrer);
+                    if (mode == CREATE && count != null || mode == REMOVE && count == null) {
+                        result = false;
+                    } else if (mode == REMOVE && count.intValue() <= 1) {
+                        counter.m_referrers.remove(referrer);
+                    } else {
+                        int delta = (mode == REMOVE) ? -1 : 1;
+                        counter.m_referrers.put(referrer, Integer.valueOf((count == null ? 0 : count.intValue()) + delta));
+                    }
+                }
+                counter.save();
+                return result;
+            } finally {
+                lock.release();
+                lockFile.close();
+            }
+        } catch (IOException e) {
+            IMEnv.debugLog("ReferenceCounter: " + type + " " + id + ": " + e.getMessage());
+            return false;
+        }
+    }
+
+    private void save() throws IOException {
+        if (m_referrers.isEmpty()) {
+            m_file.delete();
+            return;
+        }
+        File tmp = File.createTempFile(".refcount", ".tmp", m_file.getParentFile());
+        Writer out = new OutputStreamWriter(new FileOutputStream(tmp), "UTF-8");
+        try {
+            for (Iterator it = new TreeSet(m_referrers.keySet()).iterator(); it.hasNext();) {
+                String referrer = (String) it.next();
+                out.write(referrer + "=" + m_referrers.get(referrer) + "\n");
+            }
+        } finally {
+            out.close();
+        }
+        Files.move(tmp.toPath(), m_file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+    }
+
+    private static Vector single(String referrer) {
+        Vector referrers = new Vector();
+        referrers.add(referrer);
+        return referrers;
     }
 }
