@@ -4,4 +4,4 @@ set -e
 cd "$(dirname "$0")/.."
 bash conf/mariadb.sh
 . conf/env.sh
-mvn -B -q package "$@"
+mvn -B package "$@"
