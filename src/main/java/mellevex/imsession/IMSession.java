@@ -36,7 +36,7 @@ public class IMSession {
 
   static {
     IMProperties secProp = new IMProperties();
-    secProp.recRead(IMEnv.getEnv("CONF") + "self.rec");
+    secProp.recRead(IMEnv.getEnv("CONF") + "/self.rec");
     bAllowMultipleUser = "true".equals(secProp.getProperty("AllowMultipleUser"));
   }
 
