@@ -1,0 +1,220 @@
+package mellevex.imsession;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.jsp.JspWriter;
+
+import com.sun.net.httpserver.HttpServer;
+
+import mellevex.exception.IMContextException;
+import mellevex.util.Helper;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class IMSessionTest {
+
+    private static final String USER = "imsessiontest";
+    private static final String IP = "127.0.7.20";
+
+    private Map<String, String> params = new HashMap<String, String>();
+    private Map<String, String> sent = new HashMap<String, String>(); // response headers and cookies
+    private Page page;
+
+    @Before
+    public void clean() throws Exception {
+        sql("DELETE FROM " + IMEnv.getEnv("SESSIONTBL") + " WHERE USERID=?", USER);
+        sql("REPLACE INTO " + IMEnv.getEnv("ACCESSTBL") + " SET ID=?, RIGHTS='A', AGROUP='admin'", USER);
+    }
+
+    @Test
+    public void regOKShowsTheSignOnFormOrGoesOnWithTheUser() throws Exception {
+        assertFalse(session(IP, null).regOK());
+        assertTrue(page.text.indexOf("Please sign on") != -1);
+        assertEquals("nosession", sent.get("IMAuthentication"));
+
+        IMSession session = session(IP, IMSession.singleSignon(USER, IP));
+        assertTrue(session.regOK());
+        assertEquals(USER, session.regID);
+        assertEquals("A", session.regRights);
+        assertEquals(0, page.text.length());
+    }
+
+    @Test
+    public void contextKeepsTheParametersForTheNextPage() throws Exception {
+        String sid = IMSession.singleSignon(USER, IP);
+        params.put("cQueue", "NET");
+        IMSession first = session(IP, sid);
+        first.regOK();
+        String context = first.imRequest.backupContext();
+
+        params.clear();
+        params.put("cContext", context);
+        params.put("cDir", ".failed");
+        IMSession next = session(IP, sid);
+        next.regOK();
+        assertEquals("NET", next.imRequest.getVal("cQueue"));
+        assertEquals(".failed", next.imRequest.getVal("cDir"));
+
+        params.put("cContext", "1" + context);
+        try {
+            session(IP, sid).regOK();
+            throw new AssertionError("unknown context accepted");
+        } catch (IMContextException e) {
+        }
+    }
+
+    @Test
+    public void idleSessionTimesOut() throws Exception {
+        long timeout = Long.parseLong(IMEnv.getConfigProperty(IMEnv.SECURITY_REC, "optTimeout", "60")) * 60000;
+        String sid = IMSession.singleSignon(USER, IP);
+        lastSeen(sid, System.currentTimeMillis() - timeout + 60000);
+        assertTrue(session(IP, sid).regOK());
+
+        lastSeen(sid, System.currentTimeMillis() - timeout - 60000);
+        assertFalse(session(IP, sid).regOK());
+        assertEquals("T", signStat(sid));
+        assertEquals("timeout", sent.get("IMAuthentication"));
+        assertTrue(page.text.indexOf("Password expired after " + timeout / 60000 + " min") != -1);
+        // and stays timed out
+        assertFalse(session(IP, sid).regOK());
+    }
+
+    @Test
+    public void parentSignOnMakesALocalSessionForTheParentsUser() throws Exception {
+        HttpServer parent = HttpServer.create(new InetSocketAddress("127.0.7.2", 80), 0);
+        parent.createContext("/dotcom/getuserid.jsp", exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            byte[] answer = ("USERID=" + ("cSessionid=X1".equals(query) ? USER : "")).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        parent.start();
+        sql("REPLACE INTO " + IMEnv.getEnv("TARGETTBL") + " SET ID='IMSESSIONTEST', HOST='127.0.7.2', PROTOCOL='H', TYPE='P', AE=''");
+        try {
+            params.put("ParentSession", "X2");
+            assertFalse(session(IP, null).regOK());
+            assertNull(signStat("PX2"));
+
+            params.put("ParentSession", "X1");
+            IMSession session = session(IP, null);
+            assertTrue(session.regOK());
+            assertEquals(USER, session.regID);
+            assertTrue(session.isParentSession);
+            assertEquals("PX1", sent.get("cookie sessionid"));
+            assertEquals("Y", signStat("PX1"));
+        } finally {
+            sql("DELETE FROM " + IMEnv.getEnv("TARGETTBL") + " WHERE ID='IMSESSIONTEST'");
+            parent.stop(0);
+        }
+    }
+
+    @Test
+    public void newSignOnPassivatesOtherSessionsUnlessMultipleUsersAreAllowed() throws Exception {
+        String first = IMSession.singleSignon(USER, "127.0.7.21");
+        String second = IMSession.singleSignon(USER, "127.0.7.22");
+        assertEquals("N", signStat(first));
+        assertEquals("Y", signStat(second));
+
+        IMSession.loginUser(USER, "S3" + second, "127.0.7.23", null, true);
+        assertEquals("Y", signStat(second));
+        // a session of the same user from the same address is dropped
+        IMSession.loginUser(USER, "S4" + second, "127.0.7.23", null, true);
+        assertNull(signStat("S3" + second));
+        assertEquals("Y", signStat("S4" + second));
+    }
+
+    private IMSession session(String remoteAddr, String sid) {
+        sent.clear();
+        page = new Page();
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {HttpServletRequest.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getParameter": return params.get(args[0]);
+                        case "getParameterValues": return new String[] {params.get(args[0])};
+                        case "getParameterNames": return Collections.enumeration(params.keySet());
+                        case "getCookies": return sid == null ? null : new Cookie[] {new Cookie("sessionid", sid)};
+                        case "getRemoteAddr": return remoteAddr;
+                        case "getServerPort": return 80;
+                        case "getServerName": return "127.0.7.1";
+                        case "getRequestURI": return "/imadmin/taskd.jsp";
+                        default: return null;
+                    }
+                });
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {HttpServletResponse.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("setHeader"))
+                        sent.put((String) args[0], (String) args[1]);
+                    else if (method.getName().equals("addCookie"))
+                        sent.put("cookie " + ((Cookie) args[0]).getName(), ((Cookie) args[0]).getValue());
+                    return null;
+                });
+        return new IMSession(request, response, page);
+    }
+
+    private static void sql(String statement, String... values) throws Exception {
+        PreparedStatement stmt = IMEnv.getDB().prepareStatement(statement);
+        for (int i = 0; i < values.length; i++)
+            stmt.setString(i + 1, values[i]);
+        stmt.executeUpdate();
+    }
+
+    private static void lastSeen(String sid, long time) throws Exception {
+        sql("UPDATE " + IMEnv.getEnv("SESSIONTBL") + " SET LASTSEEN=? WHERE SID=?", Helper.longToDateTimeSeparated(time), sid);
+    }
+
+    private static String signStat(String sid) throws Exception {
+        PreparedStatement stmt = IMEnv.getDB().prepareStatement("SELECT SIGNSTAT FROM " + IMEnv.getEnv("SESSIONTBL") + " WHERE SID=?");
+        stmt.setString(1, sid);
+        ResultSet rs = stmt.executeQuery();
+        return rs.next() ? rs.getString(1) : null;
+    }
+
+    /** The page written, as text. */
+    private static class Page extends JspWriter {
+        StringBuilder text = new StringBuilder();
+        Page() { super(0, true); }
+        public void write(char[] c, int off, int len) { text.append(c, off, len); }
+        public void newLine() { text.append('\n'); }
+        public void print(boolean x) { text.append(x); }
+        public void print(char x) { text.append(x); }
+        public void print(int x) { text.append(x); }
+        public void print(long x) { text.append(x); }
+        public void print(float x) { text.append(x); }
+        public void print(double x) { text.append(x); }
+        public void print(char[] x) { text.append(x); }
+        public void print(String x) { text.append(x); }
+        public void print(Object x) { text.append(x); }
+        public void println() { newLine(); }
+        public void println(boolean x) { print(x); newLine(); }
+        public void println(char x) { print(x); newLine(); }
+        public void println(int x) { print(x); newLine(); }
+        public void println(long x) { print(x); newLine(); }
+        public void println(float x) { print(x); newLine(); }
+        public void println(double x) { print(x); newLine(); }
+        public void println(char[] x) { print(x); newLine(); }
+        public void println(String x) { print(x); newLine(); }
+        public void println(Object x) { print(x); newLine(); }
+        public void clear() { }
+        public void clearBuffer() { }
+        public void flush() { }
+        public void close() { }
+        public int getRemaining() { return 0; }
+    }
+}
