@@ -77,6 +77,7 @@ public class IMSessionTest {
             throw new AssertionError("unknown context accepted");
         } catch (IMContextException e) {
         }
+        new java.io.File(first.imRequest.getContextFileName(context)).delete();
     }
 
     @Test
