@@ -322,15 +322,14 @@ public class CheckInArchive
                             DEBUG(out,"new TaskFoundError");
                         }
                         else {
-                            // The last argument is the text after the last underscore. For
-                            // "commit_dev_ARCH_1", that is "1" while the device is "ARCH_1".
+                            // The last argument is the device found after "_dev_" above.
                             errors.add(new ForwardTaskNotFoundForReferenceError(m_hostID,
                                                                                 "OBJECTFILE",
                                                                                 m_studyUID,
                                                                                 m_object,
                                                                                 m_reference, //(forward)
                                                                                 m_pbrname,
-                                                                                m_reference.substring(m_reference.lastIndexOf("_")+1)));
+                                                                                referrerDevice));
                             DEBUG(out,"New "+
                                   "ForwardTaskNotFoundForReferenceError for "+m_reference //(forward)
                                   );

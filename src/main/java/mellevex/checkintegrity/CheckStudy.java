@@ -18,7 +18,8 @@ import java.util.Properties;
 public class CheckStudy extends IMScript {
 
 	/**
-	 * Maps -s to study, -l to a log file (appended to), -r to recover and -d to debug. Null args,
+	 * Maps -s to study, -l to a log file (appended to), -r to recover, -d to debug and -P / -F to
+	 * partial / full mode. Null args,
 	 * any other option, a GetOpt error or any throwable make the result false.
 	 */
 	protected boolean parseArguments(
@@ -28,7 +29,7 @@ public class CheckStudy extends IMScript {
 			return false;
 		boolean success = true;
 		try {
-			GetOpt opts = new GetOpt(args, "s:l:rd");
+			GetOpt opts = new GetOpt(args, "s:l:rdPF");
 			String opt = null;
 
 			while (null != (opt = opts.getNextOption())) {

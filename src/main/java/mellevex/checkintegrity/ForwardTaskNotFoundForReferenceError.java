@@ -30,6 +30,7 @@ public class ForwardTaskNotFoundForReferenceError extends TaskNotFoundForReferen
       String pbrname, String forwardedHostID)
     {
       super(hostID, type, studyUID, object, reference);
+      m_fname = m_object;
       m_pbrname = pbrname;
       m_forwardedHostID = forwardedHostID;
     }

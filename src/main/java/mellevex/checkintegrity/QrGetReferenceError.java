@@ -36,8 +36,9 @@ public class QrGetReferenceError extends IntegrityError {
 	props.clear ();
 	props.setProperty ("STUDY",m_studyUID);
 
-	// The device value is used only in the debug message below.
-	String device = m_reference.substring (m_reference.indexOf("_")+1, m_reference.lastIndexOf("_")-1);
+	// The device between the first and the last "_" fills the DEVICE macro of qr_$$DEVICE$$_get.
+	String device = m_reference.substring (m_reference.indexOf("_")+1, m_reference.lastIndexOf("_"));
+	props.setProperty ("DEVICE",device);
 
 	DEBUG (o,"qr_get reference error recover started study: " +  m_studyUID + " referred device: " + device);
 

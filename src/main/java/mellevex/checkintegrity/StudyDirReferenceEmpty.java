@@ -108,7 +108,7 @@ public class StudyDirReferenceEmpty extends IntegrityError {
 		// remove directory
 		File infof = new File (m_studyDir,".info");
 		// .info is moved out to TMP first because a directory delete succeeds only when it is
-		// empty. If the delete fails, the file is moved back.
+		// empty. If the delete fails, the file is moved back and the error stays unrecovered.
 		File tmpinfof = new File (IMEnv.getEnv("TMP") + "/" + m_study + ".INFO");
 		
 		if (!infof.renameTo (tmpinfof)) {
@@ -123,6 +123,7 @@ public class StudyDirReferenceEmpty extends IntegrityError {
 		    DEBUG (o,"Error removing " + 
 			   m_studyDir.getAbsolutePath ());
 		    tmpinfof.renameTo (infof);
+		    return false;
 		}
 		
 		File parent = m_studyDir.getParentFile ();

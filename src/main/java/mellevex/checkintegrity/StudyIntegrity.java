@@ -253,7 +253,7 @@ public class StudyIntegrity
                     studyTableEntries.remove("");
                 }
 
-            } else if ("autoretreive".equals(referrer)) {
+            } else if ("autoretrieve".equals(referrer)) {
                 m_errors.add(new UnhandledIntegrityError("Autoretrieve reference for study"));
 
             } else {

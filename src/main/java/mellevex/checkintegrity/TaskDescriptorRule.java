@@ -104,6 +104,7 @@ class TaskDescriptorRule extends MacroHandler
                 if(!targetDevice.equals(IMEnv.getDotcomConfig().getSelfId()))
                 {
                     outDebug.write("current device is not the target device: skipped");
+                    return false;
                 }
             }
         }
