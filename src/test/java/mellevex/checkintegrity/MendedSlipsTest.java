@@ -48,8 +48,10 @@ public class MendedSlipsTest {
         task.getParentFile().mkdirs();
         Helper.writeTextFile(task.getPath(), IMEnv.getEnv("QR_HOME") + "/retrieve.sh -h \"PACS\" -d \"SELF\" -s \"" + study + "\"");
         ErrorList list = IntegrityRulesTest.errorList("");
-        assertTrue(new QrGetReferenceError("SELF", study, "qr_PACS_get").recover(list, 3, new StringWriter()));
+        StringWriter out = new StringWriter();
+        assertTrue(new QrGetReferenceError("SELF", study, "qr_PACS_get").recover(list, 3, out));
         task.delete();
+        assertTrue(out.toString().contains("referred device: PACS\n"));
         assertEquals(1, list.size());
         assertEquals(task.getPath(), ((TaskFoundError) list.first()).m_task.getFileName());
     }
