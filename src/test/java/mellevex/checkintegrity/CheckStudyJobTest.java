@@ -51,9 +51,20 @@ public class CheckStudyJobTest {
         return rc + "\n" + text;
     }
 
+    /** Runs with the project's sample integrity.conf in place of the installed one. */
     @Test
     public void listsTheErrorsOfABrokenStudyAndRepairsThem() throws Exception {
-        String study = makeStudy();
+        String installed = IMEnv.getEnv("CHECKINTEGRITY_VAR") + "/integrity.conf";
+        String saved = Helper.readTextFile(installed);
+        Helper.writeTextFile(installed, Helper.readTextFile("conf/integrity.conf"));
+        try {
+            checkAndRepair(makeStudy());
+        } finally {
+            Helper.writeTextFile(installed, saved);
+        }
+    }
+
+    private void checkAndRepair(String study) throws Exception {
         File log = File.createTempFile("check", ".log");
         String result = check(study, log);
         assertTrue(result, result.startsWith("0\n") && result.endsWith("RESULT: OK\n"));
