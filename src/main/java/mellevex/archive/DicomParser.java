@@ -1,11 +1,110 @@
 package mellevex.archive;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * Reads element values of a DICOM Part 10 file: 128-byte preamble, "DICM", group 0002 in
+ * explicit VR little endian, then the data set in explicit or implicit VR little endian
+ * as the transfer syntax (0002,0010) says.
+ */
 public class DicomParser {
 
+    private static final String IMPLICIT_VR_LITTLE_ENDIAN = "1.2.840.10008.1.2";
+    private static final long UNDEFINED_LENGTH = 0xFFFFFFFFL;
+
+    private byte[] data = null;
+
     public DicomParser(String path) {
+        try {
+            byte[] bytes = Files.readAllBytes(Paths.get(path));
+            if (bytes.length >= 132 && "DICM".equals(new String(bytes, 128, 4, StandardCharsets.ISO_8859_1))) {
+                data = bytes;
+            }
+        } catch (IOException e) {
+            data = null;
+        }
     }
 
+    /**
+     * Value of the element "(gggg,eeee)" of the data set (or of the file meta group) as a
+     * string without trailing NUL and space; null when the element is absent.
+     */
     public String getValue(String tag) {
+        if (data == null) {
+            return null;
+        }
+        int wanted = (Integer.parseInt(tag.substring(1, 5), 16) << 16) | Integer.parseInt(tag.substring(6, 10), 16);
+        boolean explicit = true;
+        boolean metaGroup = true;
+        String transferSyntax = null;
+        int depth = 0;
+        int pos = 132;
+        while (pos + 8 <= data.length) {
+            int group = readShort(pos);
+            int element = readShort(pos + 2);
+            if (metaGroup && group != 0x0002) {
+                metaGroup = false;
+                explicit = !IMPLICIT_VR_LITTLE_ENDIAN.equals(transferSyntax);
+            }
+            long length;
+            if (group == 0xFFFE) {
+                // item and delimitation tags carry no VR
+                length = readInt(pos + 4);
+                pos += 8;
+                if (element == 0xE000 && length != UNDEFINED_LENGTH) {
+                    pos += length;
+                } else if (element == 0xE000) {
+                    depth++;
+                } else {
+                    depth--;
+                }
+                continue;
+            }
+            if (explicit) {
+                String vr = new String(data, pos + 4, 2, StandardCharsets.ISO_8859_1);
+                if ("OB OD OF OL OV OW SQ SV UC UN UR UT UV".indexOf(vr) != -1) {
+                    length = readInt(pos + 8);
+                    pos += 12;
+                } else {
+                    length = readShort(pos + 6);
+                    pos += 8;
+                }
+            } else {
+                length = readInt(pos + 4);
+                pos += 8;
+            }
+            if (depth == 0 && ((group << 16) | element) == wanted) {
+                return text(pos, length);
+            }
+            if (metaGroup && element == 0x0010) {
+                transferSyntax = text(pos, length);
+            }
+            if (length == UNDEFINED_LENGTH) {
+                depth++;
+            } else {
+                pos += length;
+            }
+        }
         return null;
+    }
+
+    /** The bytes of a value as text without trailing NUL and space. */
+    private String text(int pos, long length) {
+        int end = (int) Math.min(pos + length, data.length);
+        while (end > pos && (data[end - 1] == 0 || data[end - 1] == ' ')) {
+            end--;
+        }
+        return new String(data, pos, end - pos, StandardCharsets.ISO_8859_1);
+    }
+
+    private int readShort(int pos) {
+        return (data[pos] & 0xFF) | ((data[pos + 1] & 0xFF) << 8);
+    }
+
+    private long readInt(int pos) {
+        return readShort(pos) | ((long) readShort(pos + 2) << 16);
     }
 }
