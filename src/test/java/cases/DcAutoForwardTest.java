@@ -16,14 +16,28 @@ import java.util.regex.Pattern;
 import mellevex.imsession.IMEnv;
 import mellevex.util.ReferenceCounter;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /** The auto-forward job on the sample installation ($IMHOME, . conf/env.sh). */
 public class DcAutoForwardTest {
 
     static final String DATA = System.getenv("DICOM_DATA");
+    static final String DOTCOM = System.getenv("CONF") + "/dotcom.rec";
 
     final String study = "1.2.3.999." + System.nanoTime();
+    byte[] keptDotcom;
+
+    @Before
+    public void keepDotcom() throws IOException {
+        keptDotcom = Files.readAllBytes(Paths.get(DOTCOM));
+    }
+
+    @After
+    public void restoreDotcom() throws IOException {
+        Files.write(Paths.get(DOTCOM), keptDotcom);
+    }
 
     @Test
     public void forwardsArchivesAndReferencesAnObject() throws Exception {
@@ -49,24 +63,18 @@ public class DcAutoForwardTest {
 
     @Test
     public void dummyPbRStagesTheChildrenAndGoesToTheParent() throws Exception {
-        String rec = System.getenv("CONF") + "/dotcom.rec";
-        byte[] kept = Files.readAllBytes(Paths.get(rec));
-        try {
-            write(rec, "Self=\"SELF\"\nDevices=\"SELF P K\"\nSELF.Parent=\"P\"\nK.Parent=\"SELF\"\n");
-            dicom("PbR.1", false, "(f215,ba02)", "LO", "-1");
-            storestate("ProcessMode=\"normal\"\n");
+        write(DOTCOM, "Self=\"SELF\"\nDevices=\"SELF P K\"\nSELF.Parent=\"P\"\nK.Parent=\"SELF\"\n");
+        dicom("PbR.1", false, "(f215,ba02)", "LO", "-1");
+        storestate("ProcessMode=\"normal\"\n");
 
-            assertEquals(0, run("-s", study, "-f", "PbR.1"));
+        assertEquals(0, run("-s", study, "-f", "PbR.1"));
 
-            assertFound("StagedDevices=\"K\"", read(DATA + "/" + study + "/.info/storestate.rec"));
-            assertEquals("[child_K=1]", refs("STUDYDIR", study));
-            String tasks = tasks("TASKD_NET_QUEUE");
-            assertFound("0198\\.\\S+ cases\\.ObjectForward .* -H P -C", tasks);
-            assertFound("0198\\.\\S+ cases\\.ObjectForward .* -H K -C", tasks);
-            assertFalse(tasks.contains("put.sh"));
-        } finally {
-            Files.write(Paths.get(rec), kept);
-        }
+        assertFound("StagedDevices=\"K\"", read(DATA + "/" + study + "/.info/storestate.rec"));
+        assertEquals("[child_K=1]", refs("STUDYDIR", study));
+        String tasks = tasks("TASKD_NET_QUEUE");
+        assertFound("0198\\.\\S+ cases\\.ObjectForward .* -H P -C", tasks);
+        assertFound("0198\\.\\S+ cases\\.ObjectForward .* -H K -C", tasks);
+        assertFalse(tasks.contains("put.sh"));
     }
 
     @Test
@@ -80,10 +88,13 @@ public class DcAutoForwardTest {
         assertFound("cases\\.SetParentStaged -s \"" + study + "\"", tasks);
         assertEquals("[]", refs("OBJECTFILE", study + "/CT.1"));
 
-        // archived by another device: no put, the commitment goes back to the sender
-        storestate("ArchiveDevice=\"@Archive-OTHER\"\n");
+        // archived by the child K: forwarded there, no put, the commitment goes back to the sender
+        write(DOTCOM, "Self=\"SELF\"\nDevices=\"SELF K\"\nK.Parent=\"SELF\"\n");
+        storestate("ArchiveDevice=\"@Archive-K\"\n");
         assertEquals(0, run("-s", study, "-f", "CT.1", "-H", "B"));
-        assertFalse(tasks("TASKD_NET_QUEUE").contains("put.sh"));
+        tasks = tasks("TASKD_NET_QUEUE");
+        assertFound("0197\\.\\S+ cases\\.ObjectForward .* -H K -C \"B\"", tasks);
+        assertFalse(tasks.contains("put.sh"));
         assertFound("0229\\.\\S+\\.class cases\\.CommitmentSender -f -s \"" + study + "\" -o \"CT.1\" -H \"B\"",
                 tasks("TASKD_CPU_QUEUE"));
 
@@ -179,7 +190,7 @@ public class DcAutoForwardTest {
     }
 
     static void element(ByteArrayOutputStream out, boolean explicit, String tag, String vr, String value) {
-        byte[] bytes = (value.length() % 2 == 0 ? value : value + " ").getBytes();
+        byte[] bytes = (value.length() % 2 == 0 ? value : value + ("UI".equals(vr) ? "\0" : " ")).getBytes();
         int group = Integer.parseInt(tag.substring(1, 5), 16);
         long length = "SQ".equals(vr) ? 0xFFFFFFFFL : bytes.length;
         little(out, group, 2);
