@@ -6,17 +6,16 @@ import mellevex.imsession.IMSession;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
 import java.util.Properties;
+
+import javax.net.ssl.SSLSocketFactory;
 
 /** HTTP calls from this device to the other devices of the installation. */
 public class Dotcom {
@@ -50,49 +49,65 @@ public class Dotcom {
     /**
      * Requests protocol://host:port/file: a GET when query is null, else a form POST of query. The
      * entries of header go out as request headers and are replaced by the response headers. Returns
-     * the body, null on failure. A null proxy means a direct connection.
+     * the body, null on failure. The last parameter is not used (callers pass null).
      */
-    public static String getURL(String protocol, String host, int port, String file, String query, Properties header, Proxy proxy) {
+    public static String getURL(String protocol, String host, int port, String file, String query, Properties header, Object unused) {
         if (query != null && header.getProperty("Content-Type") == null) {
             header.setProperty("Content-Type", "application/x-www-form-urlencoded");
         }
-        return call(protocol, host, port, file, query == null ? null : query.getBytes(StandardCharsets.UTF_8), header, proxy);
+        return call(protocol, host, port, file, query == null ? null : query.getBytes(StandardCharsets.UTF_8), header);
     }
 
     /** As getURL, but POSTs body (a multipart body; header holds its Content-Type). */
-    public static String getMultipartURL(String protocol, String host, int port, String file, byte[] body, Properties header, Proxy proxy) {
-        return call(protocol, host, port, file, body, header, proxy);
+    public static String getMultipartURL(String protocol, String host, int port, String file, byte[] body, Properties header, Object unused) {
+        return call(protocol, host, port, file, body, header);
     }
 
-    private static String call(String protocol, String host, int port, String file, byte[] body, Properties header, Proxy proxy) {
+    /**
+     * The connection leaves from this device's own address (SERVERIP), by which the called device
+     * finds the caller in its target table. A status other than 2xx is a failure.
+     */
+    private static String call(String protocol, String host, int port, String file, byte[] body, Properties header) {
         try {
-            URL url = new URL(protocol, host, port, file);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection(proxy == null ? Proxy.NO_PROXY : proxy);
+            InetAddress local = IMEnv.getEnv("SERVERIP") == null ? null : InetAddress.getByName(IMEnv.getEnv("SERVERIP"));
+            Socket socket = "https".equals(protocol)
+                ? SSLSocketFactory.getDefault().createSocket(host, port, local, 0)
+                : new Socket(host, port, local, 0);
+            StringBuilder request = new StringBuilder((body == null ? "GET " : "POST ") + file + " HTTP/1.0\r\n");
+            request.append("Host: ").append(host).append(":").append(port).append("\r\n");
             for (Iterator it = header.stringPropertyNames().iterator(); it.hasNext(); ) {
                 String name = (String) it.next();
-                conn.setRequestProperty(name, header.getProperty(name));
+                request.append(name).append(": ").append(header.getProperty(name)).append("\r\n");
             }
             if (body != null) {
-                conn.setDoOutput(true);
-                OutputStream os = conn.getOutputStream();
-                os.write(body);
-                os.close();
+                request.append("Content-Length: ").append(body.length).append("\r\n");
             }
-            InputStream is = conn.getInputStream();
+            OutputStream os = socket.getOutputStream();
+            os.write(request.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+            if (body != null) {
+                os.write(body);
+            }
+            os.flush();
+            InputStream is = socket.getInputStream();
             ByteArrayOutputStream result = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; (n = is.read(buffer)) != -1; ) {
                 result.write(buffer, 0, n);
             }
-            is.close();
-            header.clear();
-            for (Iterator it = conn.getHeaderFields().entrySet().iterator(); it.hasNext(); ) {
-                Map.Entry field = (Map.Entry) it.next();
-                if (field.getKey() != null) {
-                    header.setProperty((String) field.getKey(), (String) ((List) field.getValue()).get(0));
-                }
+            socket.close();
+            String response = new String(result.toByteArray(), StandardCharsets.UTF_8);
+            int headerEnd = response.indexOf("\r\n\r\n");
+            String[] lines = response.substring(0, headerEnd).split("\r\n");
+            if (!lines[0].split(" ")[1].startsWith("2")) {
+                IMEnv.debugLog("Dotcom: " + protocol + "://" + host + ":" + port + file + " answered " + lines[0]);
+                return null;
             }
-            return new String(result.toByteArray(), StandardCharsets.UTF_8);
+            header.clear();
+            for (int i = 1; i < lines.length; i++) {
+                int colon = lines[i].indexOf(':');
+                header.setProperty(lines[i].substring(0, colon).trim(), lines[i].substring(colon + 1).trim());
+            }
+            return response.substring(headerEnd + 4);
         } catch (Exception e) {
             IMEnv.debugLog("Dotcom: " + protocol + "://" + host + ":" + port + file + " failed: " + e);
             return null;
