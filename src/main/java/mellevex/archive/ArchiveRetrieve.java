@@ -341,7 +341,7 @@ public class ArchiveRetrieve {
 	// become a placeholder to keep field positions fixed.
 	user = (user == null) || "".equals(user) ? "system" : user.replace(' ', '_');
 	peerName = (peerName == null) || "".equals(peerName) ? "-" : peerName.replace(' ', '_');
-	patientName = (patientName == null) || "".equals(patientName) ? "- " : patientName.replace(' ', '_');
+	patientName = (patientName == null) || "".equals(patientName) ? "-" : patientName.replace(' ', '_');
 	modality = logEncode(modality);
 	mainStation = logEncode(mainStation);
 	patientID = logEncode(patientID);
