@@ -33,10 +33,9 @@
         if (!done) {
             // the table's form and links pass the queue and folder on in the context
             imSession.imRequest.delProperty("cOper");
-            String context = TaskOperToolbox.updateContext(imSession);
+            TaskOperToolbox.updateContext(imSession);
             TaskOperToolbox.printTable(imSession, cQueue, dir);
-            out.println("<P>Task daemon: <A HREF=\"taskd.jsp?cOper=Stop&cContext=" + context + "\">Stop</A>"
-                        + " <A HREF=\"taskd.jsp?cOper=Start&cContext=" + context + "\">Start</A></BODY></HTML>");
+            out.println("</BODY></HTML>");
         }
     } catch (IMGeneralException e) {
         out.println("</HEAD><BODY>");
