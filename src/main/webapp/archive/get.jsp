@@ -22,7 +22,7 @@ if (rs.next()) {
         }
     }
 }
-rs.close();
+ps.close();
 String error = new ArchiveRetrieve(is, peer, "true".equals(request.getParameter("cForced"))).getStudies(studies);
 if (error == null) {
     out.print("OK");

@@ -44,7 +44,7 @@ public class StudyDirEmptyError extends IntegrityError {
             ps.setString(1, m_study);
             ResultSet rs = ps.executeQuery();
             if (rs.next() && rs.getInt("N") > 0) left.append(" " + tables[i] + " table rows: " + rs.getInt("N"));
-            rs.close();
+            ps.close();
         }
         m_leftovers = (left.length() == 0) ? null : left;
         return m_leftovers;

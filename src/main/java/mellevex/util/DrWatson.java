@@ -3,19 +3,16 @@ package mellevex.util;
 /** A Dr. Watson message: a script's report of a failed or repeatedly retried run. */
 public class DrWatson {
 
-    private String script;
-    private int taskCompletions;
-    private int rc;
+    private String subject;
     private String message;
 
-    public DrWatson(String script, int taskCompletions, int rc, String message) {
-        this.script = script;
-        this.taskCompletions = taskCompletions;
-        this.rc = rc;
+    /** Only the subject and the text are written; the scripts pass 1 and 0 for the two numbers. */
+    public DrWatson(String subject, int kind, int level, String message) {
+        this.subject = subject;
         this.message = message;
     }
 
     public String toString() {
-        return "DrWatson " + script + " [completions " + taskCompletions + ", rc " + rc + "]: " + message;
+        return "DrWatson " + subject + ": " + message;
     }
 }

@@ -85,7 +85,7 @@ public class ReferenceCounter {
         ReferenceCounter counter = new ReferenceCounter(type, id);
         File dir = new File(IMEnv.getEnv("REFCOUNT_VAR") + "/" + type);
         try {
-            counter.m_file.getParentFile().mkdirs();
+            dir.mkdirs();
             RandomAccessFile lockFile = new RandomAccessFile(new File(dir, ".lock"), "rw");
             FileLock lock = lockFile.getChannel().lock();
             try {
@@ -121,9 +121,12 @@ public class ReferenceCounter {
 
     private void save() throws IOException {
         if (m_referrers.isEmpty()) {
+            // the file goes, and its folder with it when that is left empty (OBJECTFILE/<study>)
             m_file.delete();
+            m_file.getParentFile().delete();
             return;
         }
+        m_file.getParentFile().mkdirs();
         File tmp = File.createTempFile(".refcount", ".tmp", m_file.getParentFile());
         Writer out = new OutputStreamWriter(new FileOutputStream(tmp), "UTF-8");
         try {
