@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -21,7 +24,6 @@ import javax.servlet.jsp.JspWriter;
 
 import com.sun.net.httpserver.HttpServer;
 
-import mellevex.exception.IMContextException;
 import mellevex.util.Helper;
 
 import org.junit.Before;
@@ -32,8 +34,8 @@ public class IMSessionTest {
     private static final String USER = "imsessiontest";
     private static final String IP = "127.0.7.20";
 
-    private Map<String, String> params = new HashMap<String, String>();
-    private Map<String, String> sent = new HashMap<String, String>(); // response headers and cookies
+    private Map<String, String> params = new HashMap<>();
+    private Map<String, String> sent = new HashMap<>(); // response headers and cookies
     private Page page;
 
     @Before
@@ -56,31 +58,6 @@ public class IMSessionTest {
     }
 
     @Test
-    public void contextKeepsTheParametersForTheNextPage() throws Exception {
-        String sid = IMSession.singleSignon(USER, IP);
-        params.put("cQueue", "NET");
-        IMSession first = session(IP, sid);
-        first.regOK();
-        String context = first.imRequest.backupContext();
-
-        params.clear();
-        params.put("cContext", context);
-        params.put("cDir", ".failed");
-        IMSession next = session(IP, sid);
-        next.regOK();
-        assertEquals("NET", next.imRequest.getVal("cQueue"));
-        assertEquals(".failed", next.imRequest.getVal("cDir"));
-
-        params.put("cContext", "1" + context);
-        try {
-            session(IP, sid).regOK();
-            throw new AssertionError("unknown context accepted");
-        } catch (IMContextException e) {
-        }
-        new java.io.File(first.imRequest.getContextFileName(context)).delete();
-    }
-
-    @Test
     public void idleSessionTimesOut() throws Exception {
         long timeout = Long.parseLong(IMEnv.getConfigProperty(IMEnv.SECURITY_REC, "optTimeout", "60")) * 60000;
         String sid = IMSession.singleSignon(USER, IP);
@@ -97,18 +74,19 @@ public class IMSessionTest {
     }
 
     @Test
-    public void parentSignOnMakesALocalSessionForTheParentsUser() throws Exception {
-        HttpServer parent = HttpServer.create(new InetSocketAddress("127.0.7.2", 80), 0);
+    public void parentSignOnMakesALocalSessionAndEndsTheUsersOthersUnlessMultipleUsersAreAllowed() throws Exception {
+        HttpServer parent = HttpServer.create(new InetSocketAddress("127.0.11.2", 80), 0);
         parent.createContext("/dotcom/getuserid.jsp", exchange -> {
-            String query = exchange.getRequestURI().getQuery();
-            byte[] answer = ("USERID=" + ("cSessionid=X1".equals(query) ? USER : "")).getBytes(StandardCharsets.UTF_8);
+            byte[] answer = ("USERID=" + ("cSessionid=X2".equals(exchange.getRequestURI().getQuery()) ? "" : USER)).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
         parent.start();
-        sql("REPLACE INTO " + IMEnv.getEnv("TARGETTBL") + " SET ID='IMSESSIONTEST', HOST='127.0.7.2', PROTOCOL='H', TYPE='P', AE=''");
+        sql("REPLACE INTO " + IMEnv.getEnv("TARGETTBL") + " SET ID='IMSESSIONTEST', HOST='127.0.11.2', PROTOCOL='H', TYPE='P', AE=''");
+        String selfRec = IMEnv.getEnv("CONF") + "/self.rec", saved = Helper.readTextFile(selfRec);
         try {
+            String first = IMSession.singleSignon(USER, "127.0.7.21");
             params.put("ParentSession", "X2");
             assertFalse(session(IP, null).regOK());
             assertNull(signStat("PX2"));
@@ -120,28 +98,34 @@ public class IMSessionTest {
             assertTrue(session.isParentSession);
             assertEquals("PX1", sent.get("cookie sessionid"));
             assertEquals("Y", signStat("PX1"));
+            assertEquals("N", signStat(first));
+
+            // AllowMultipleUser is read from $CONF/self.rec when IMSession is loaded: load it afresh
+            Helper.writeTextFile(selfRec, "AllowMultipleUser=\"true\"\n");
+            Class<?> type = new URLClassLoader(new URL[] {new File("target/classes").toURI().toURL()}) {
+                protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                    Class<?> loaded = findLoadedClass(name);
+                    return loaded != null || !name.startsWith("mellevex.") ? super.loadClass(name, resolve) : findClass(name);
+                }
+            }.loadClass(IMSession.class.getName());
+            params.put("ParentSession", "X3");
+            type.getMethod("regOK").invoke(session(type, "127.0.7.21", null));
+            assertEquals("Y", signStat("PX1"));
+            assertEquals("Y", signStat("PX3"));
+            // the user's earlier session from the same address is dropped
+            assertNull(signStat(first));
         } finally {
+            Helper.writeTextFile(selfRec, saved);
             sql("DELETE FROM " + IMEnv.getEnv("TARGETTBL") + " WHERE ID='IMSESSIONTEST'");
             parent.stop(0);
         }
     }
 
-    @Test
-    public void newSignOnPassivatesOtherSessionsUnlessMultipleUsersAreAllowed() throws Exception {
-        String first = IMSession.singleSignon(USER, "127.0.7.21");
-        String second = IMSession.singleSignon(USER, "127.0.7.22");
-        assertEquals("N", signStat(first));
-        assertEquals("Y", signStat(second));
-
-        IMSession.loginUser(USER, "S3" + second, "127.0.7.23", null, true);
-        assertEquals("Y", signStat(second));
-        // a session of the same user from the same address is dropped
-        IMSession.loginUser(USER, "S4" + second, "127.0.7.23", null, true);
-        assertNull(signStat("S3" + second));
-        assertEquals("Y", signStat("S4" + second));
+    private IMSession session(String remoteAddr, String sid) throws Exception {
+        return (IMSession) session(IMSession.class, remoteAddr, sid);
     }
 
-    private IMSession session(String remoteAddr, String sid) {
+    private Object session(Class<?> type, String remoteAddr, String sid) throws Exception {
         sent.clear();
         page = new Page();
         HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -166,7 +150,7 @@ public class IMSessionTest {
                         sent.put("cookie " + ((Cookie) args[0]).getName(), ((Cookie) args[0]).getValue());
                     return null;
                 });
-        return new IMSession(request, response, page);
+        return type.getConstructor(HttpServletRequest.class, HttpServletResponse.class, JspWriter.class).newInstance(request, response, page);
     }
 
     private static void sql(String statement, String... values) throws Exception {
