@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Properties;
 
@@ -89,5 +91,18 @@ public class IntegrityRulesTest {
         macros.setProperty("STUDY", study);
         macros.setProperty("DEVICE", "PACS_1");
         return macros;
+    }
+
+    @Test
+    public void taskBlockKeepsLineBreaksAndPercents() throws Exception {
+        String command = "cases.ObjectForward -m \"a\nb\r\nc %0A 100%\"";
+        Task task = new Task("/nowhere", "/other/7.2024%_0.sh\n", command, "B\r");
+        StringWriter out = new StringWriter();
+        task.print(out);
+        assertEquals(7, out.toString().split("\n").length);
+        Task read = Task.readNextTask(new BufferedReader(new StringReader(out.toString())));
+        assertEquals(command, read.getCommand());
+        assertEquals("/other/7.2024%_0.sh\n", read.getFileName());
+        assertEquals("B\r", read.getDevice());
     }
 }
