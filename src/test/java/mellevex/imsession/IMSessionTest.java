@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -24,6 +25,7 @@ import javax.servlet.jsp.JspWriter;
 
 import com.sun.net.httpserver.HttpServer;
 
+import mellevex.jsputil.PageWriter;
 import mellevex.util.Helper;
 
 import org.junit.Before;
@@ -36,7 +38,7 @@ public class IMSessionTest {
 
     private Map<String, String> params = new HashMap<>();
     private Map<String, String> sent = new HashMap<>(); // response headers and cookies
-    private Page page;
+    private StringWriter page;
 
     @Before
     public void clean() throws Exception {
@@ -47,14 +49,14 @@ public class IMSessionTest {
     @Test
     public void regOKShowsTheSignOnFormOrGoesOnWithTheUser() throws Exception {
         assertFalse(session(IP, null).regOK());
-        assertTrue(page.text.indexOf("Please sign on") != -1);
+        assertTrue(page.toString().indexOf("Please sign on") != -1);
         assertEquals("nosession", sent.get("IMAuthentication"));
 
         IMSession session = session(IP, IMSession.singleSignon(USER, IP));
         assertTrue(session.regOK());
         assertEquals(USER, session.regID);
         assertEquals("A", session.regRights);
-        assertEquals(0, page.text.length());
+        assertEquals(0, page.getBuffer().length());
     }
 
     @Test
@@ -68,7 +70,7 @@ public class IMSessionTest {
         assertFalse(session(IP, sid).regOK());
         assertEquals("T", signStat(sid));
         assertEquals("timeout", sent.get("IMAuthentication"));
-        assertTrue(page.text.indexOf("Password expired after " + timeout / 60000 + " min") != -1);
+        assertTrue(page.toString().indexOf("Password expired after " + timeout / 60000 + " min") != -1);
         // and stays timed out
         assertFalse(session(IP, sid).regOK());
     }
@@ -127,7 +129,7 @@ public class IMSessionTest {
 
     private Object session(Class<?> type, String remoteAddr, String sid) throws Exception {
         sent.clear();
-        page = new Page();
+        page = new StringWriter();
         HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] {HttpServletRequest.class}, (proxy, method, args) -> {
                     switch (method.getName()) {
@@ -150,7 +152,7 @@ public class IMSessionTest {
                         sent.put("cookie " + ((Cookie) args[0]).getName(), ((Cookie) args[0]).getValue());
                     return null;
                 });
-        return type.getConstructor(HttpServletRequest.class, HttpServletResponse.class, JspWriter.class).newInstance(request, response, page);
+        return type.getConstructor(HttpServletRequest.class, HttpServletResponse.class, JspWriter.class).newInstance(request, response, new PageWriter(page));
     }
 
     private static void sql(String statement, String... values) throws Exception {
@@ -169,37 +171,5 @@ public class IMSessionTest {
         stmt.setString(1, sid);
         ResultSet rs = stmt.executeQuery();
         return rs.next() ? rs.getString(1) : null;
-    }
-
-    /** The page written, as text. */
-    private static class Page extends JspWriter {
-        StringBuilder text = new StringBuilder();
-        Page() { super(0, true); }
-        public void write(char[] c, int off, int len) { text.append(c, off, len); }
-        public void newLine() { text.append('\n'); }
-        public void print(boolean x) { text.append(x); }
-        public void print(char x) { text.append(x); }
-        public void print(int x) { text.append(x); }
-        public void print(long x) { text.append(x); }
-        public void print(float x) { text.append(x); }
-        public void print(double x) { text.append(x); }
-        public void print(char[] x) { text.append(x); }
-        public void print(String x) { text.append(x); }
-        public void print(Object x) { text.append(x); }
-        public void println() { newLine(); }
-        public void println(boolean x) { print(x); newLine(); }
-        public void println(char x) { print(x); newLine(); }
-        public void println(int x) { print(x); newLine(); }
-        public void println(long x) { print(x); newLine(); }
-        public void println(float x) { print(x); newLine(); }
-        public void println(double x) { print(x); newLine(); }
-        public void println(char[] x) { print(x); newLine(); }
-        public void println(String x) { print(x); newLine(); }
-        public void println(Object x) { print(x); newLine(); }
-        public void clear() { }
-        public void clearBuffer() { }
-        public void flush() { }
-        public void close() { }
-        public int getRemaining() { return 0; }
     }
 }
