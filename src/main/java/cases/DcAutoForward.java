@@ -287,7 +287,7 @@ public class DcAutoForward extends IMScript {
         if ("yes".equals(storeState.getAttribute("Retrieved"))) {
             genLogger.syslog(7, "Retrieved");
             if (hasArchive) {
-                if (fromHostId.equals("archive")) {
+                if ("archive".equals(fromHostId)) {
                     archive = false;
                     retrievedArchive = true;
                     genLogger.syslog(7, "Host ID is 'archive' " + archive);
@@ -314,7 +314,7 @@ public class DcAutoForward extends IMScript {
                     archive = false;
                 } else if (!storestate_sourcedevice.equals(eRetrieve)) {
                 }
-                if (fromHostId.equals(eRetrieve)) {
+                if (fromHostId != null && fromHostId.equals(eRetrieve)) {
                     archive = false;
                     retrievedArchive = true;
                     forwardTo.remove(archive_eStore);
