@@ -87,6 +87,9 @@ public class DcAutoForwardTest {
         assertFalse(tasks.contains("put.sh"));
         assertFound("cases\\.SetParentStaged -s \"" + study + "\"", tasks);
         assertEquals("[]", refs("OBJECTFILE", study + "/CT.1"));
+        // retrieved, with no from-host: not from the archive, and no ArchiveDevice to archive on
+        storestate("Retrieved=\"yes\"\n");
+        assertEquals(0, run("-s", study, "-f", "CT.1"));
 
         // archived by the child K: forwarded there, no put, the commitment goes back to the sender
         write(DOTCOM, "Self=\"SELF\"\nDevices=\"SELF K\"\nK.Parent=\"SELF\"\n");

@@ -108,7 +108,7 @@ public class TaskFinder
 
                     new TaskDescriptor( "STUDYDIR", "qr_$$DEVICE$$_get", new TaskDescriptorRule[]
                             {new TaskDescriptorRule(IMEnv.getEnv("TASKD_NET_QUEUE"), TaskDescriptorRule.LOCAL_ONLY, new String[]{
-                                            "/retrieve.sh", "-s \\\"*\\<$$STUDY$$\\>\\\"*"
+                                            "/qr/retrieve.sh", "-s \\\"*\\<$$STUDY$$\\>\\\"*"
                             })}),
 
                     new TaskDescriptor( "OBJECTFILE", "autofwd", new TaskDescriptorRule[]

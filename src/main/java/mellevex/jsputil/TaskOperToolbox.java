@@ -456,7 +456,9 @@ public class TaskOperToolbox
             session.out.println("<TABLE BORDER=1 CELLPADDING=0 CELLSPACING=0>");
             session.out.println(Helper.header3D("Edit tasks"));
             session.out.println("<FORM method=\"POST\" name=\"forceForm\">");
-            session.out.println("<INPUT TYPE=HIDDEN NAME=\"cContext\" value=\"" + session.imRequest.context + "\">");
+            session.imRequest.delProperty("cOper");
+            session.imRequest.delProperty("cGr");
+            session.out.println("<INPUT TYPE=HIDDEN NAME=\"cContext\" value=\"" + updateContext(session) + "\">");
             session.out.println("<INPUT TYPE=HIDDEN NAME=\"cOper\" value=\"" + "Edit" + "\">");
             for (int i = 0; i < m.length; i++)
                 session.out.println("<INPUT TYPE=HIDDEN NAME=\"cGr\" value=\"" + m[i] + "\">");

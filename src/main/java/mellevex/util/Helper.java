@@ -2,28 +2,27 @@ package mellevex.util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.FileAlreadyExistsException;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeSet;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.HttpServletRequest;
 
 public class Helper {
 
-    private static final AtomicInteger COUNTER = new AtomicInteger();
+    private static int counter = 0;
 
     /** Writes one line to standard error. */
     public static void DEBUG(String where, String message) {
@@ -89,7 +88,7 @@ public class Helper {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (c == '%' || c == '\r' || c == '\n') {
-                out.append(String.format("%%%02X", (int) c));
+                out.append(c == '%' ? "%25" : c == '\r' ? "%0D" : "%0A");
             } else {
                 out.append(c);
             }
@@ -98,8 +97,8 @@ public class Helper {
     }
 
     /** An increasing counter, unique within this process. */
-    public static int getCounter() {
-        return COUNTER.incrementAndGet();
+    public static synchronized int getCounter() {
+        return ++counter;
     }
 
     /** The current time as longToDateTimeSeparated gives it (sortable as text). */
@@ -107,8 +106,10 @@ public class Helper {
         return longToDateTimeSeparated(System.currentTimeMillis());
     }
 
+    /** The header row of a framed box (a TABLE's first row) with the title. */
     public static String header3D(String title) {
-        return "<H3>" + title + "</H3>";
+        return "<TR><TD background=\"/cases/art/fieldblock.gif\" bgcolor=#cccccc nowrap height=18 valign=middle>"
+                + " <FONT size=2 color=black> " + title + "</TD></TR>";
     }
 
     /** yyyyMMddHHmmss */
@@ -124,7 +125,8 @@ public class Helper {
     /** One key=value line per property, sorted by key. */
     public static String props2String(Properties props) {
         StringBuilder out = new StringBuilder();
-        for (String key : new TreeSet<String>(props.stringPropertyNames())) {
+        for (Iterator it = new TreeSet(props.stringPropertyNames()).iterator(); it.hasNext();) {
+            String key = (String) it.next();
             out.append(key).append('=').append(props.getProperty(key)).append('\n');
         }
         return out.toString();
@@ -133,17 +135,39 @@ public class Helper {
     /** The file's text, null when it cannot be read. */
     public static String readTextFile(String file) {
         try {
-            return new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8);
+            FileInputStream in = new FileInputStream(file);
+            try {
+                ByteArrayOutputStream text = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) != -1;) {
+                    text.write(buffer, 0, n);
+                }
+                return text.toString("UTF-8");
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             return null;
         }
     }
 
+    /** Writes the text into the file; a null text leaves the file empty. */
     public static void writeTextFile(String file, String text) {
         try {
-            Files.write(new File(file).toPath(), text.getBytes(StandardCharsets.UTF_8));
+            write(new File(file), text);
         } catch (IOException e) {
             DEBUG("Helper.writeTextFile", throwable2String(e));
+        }
+    }
+
+    private static void write(File file, String text) throws IOException {
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            if (text != null) {
+                out.write(text.getBytes("UTF-8"));
+            }
+        } finally {
+            out.close();
         }
     }
 
@@ -183,7 +207,7 @@ public class Helper {
     public static RunCommandResult runCommandEx(String[] cmd, String[] envp) {
         ProcessBuilder builder = new ProcessBuilder(cmd).redirectErrorStream(true);
         if (envp != null) {
-            Map<String, String> env = builder.environment();
+            Map env = builder.environment();
             env.clear();
             for (int i = 0; i < envp.length; i++) {
                 int p = envp[i].indexOf('=');
@@ -199,7 +223,9 @@ public class Helper {
                 output.write(buffer, 0, n);
             }
             return new RunCommandResult(process.waitFor(), output.toString("UTF-8"));
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
+            return new RunCommandResult(-1, throwable2String(e));
+        } catch (InterruptedException e) {
             return new RunCommandResult(-1, throwable2String(e));
         }
     }
@@ -216,19 +242,25 @@ public class Helper {
 
     /**
      * Queues the command as a task file <prio>.<yyyyMMddHHmmssSSS>_0.<type> in queueDir. The file
-     * is written under a temporary name and then linked to a name not yet taken.
+     * is written under a temporary name and then renamed to a name not yet taken; a marker file
+     * ".<name>" keeps other writers off that name meanwhile.
      */
     public static void startTask(String command, String prio, String type, String queueDir) {
         File temp = new File(queueDir, ".new." + getCounter() + "." + System.nanoTime());
         try {
-            Files.write(temp.toPath(), command.getBytes(StandardCharsets.UTF_8));
+            write(temp, command);
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
             for (long time = System.currentTimeMillis();; time++) {
                 File task = new File(queueDir, prio + "." + format.format(new Date(time)) + "_0." + type);
-                try {
-                    Files.createLink(task.toPath(), temp.toPath());
-                    break;
-                } catch (FileAlreadyExistsException e) {
+                File marker = new File(queueDir, "." + task.getName());
+                if (marker.createNewFile()) {
+                    try {
+                        if (!task.exists() && temp.renameTo(task)) {
+                            break;
+                        }
+                    } finally {
+                        marker.delete();
+                    }
                 }
             }
         } catch (IOException e) {

@@ -32,6 +32,7 @@ public class ArchiveRetrieveTest {
     HttpServer next;
     Vector queries = new Vector();
     int answer = 200;
+    String user = "bob";
 
     @Before
     public void setUp() throws Exception {
@@ -78,6 +79,14 @@ public class ArchiveRetrieveTest {
         assertTrue(referrers(local).contains("archive_SELF_get"));
         assertEquals("bob", new String(Files.readAllBytes(
             Paths.get(IMEnv.getEnv("DICOM_DATA"), local, ".info", "user"))).trim());
+
+        // a request without a user is queued all the same
+        String noUser = study("nouser");
+        studies = new Properties();
+        studies.setProperty(noUser, "SELF");
+        user = null;
+        assertNull(retrieve(false, studies));
+        assertTrue(task(noUser).startsWith("0095 "));
     }
 
     @Test
@@ -144,7 +153,7 @@ public class ArchiveRetrieveTest {
 
     String retrieve(boolean forced, Properties studies) {
         IMSession session = new IMSession();
-        session.regID = "bob";
+        session.regID = user;
         return new ArchiveRetrieve(session, null, forced).getStudies(studies);
     }
 
