@@ -18,7 +18,8 @@ public class ComboAction extends Action {
     protected String html(String task) {
         StringBuilder html = new StringBuilder("<SELECT onChange=\"tableOper(this, "
             + (task == null ? "null" : "'" + task + "'") + ")\"><OPTION VALUE=\"\">-");
-        for (char code : codes.toCharArray()) {
+        for (int i = 0; i < codes.length(); i++) {
+            char code = codes.charAt(i);
             String oper = code == 'R' ? "Reschedule" : code == 'S' ? "Suspend" : code == 'D' ? "Delete" : "Edit";
             html.append("<OPTION VALUE=\"").append(oper).append("\">").append(oper);
         }

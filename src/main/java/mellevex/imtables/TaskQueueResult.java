@@ -7,15 +7,13 @@ import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.Hashtable;
+import java.util.Vector;
 
 /** The tasks of a queue folder (TASKD_RC QUEUE_<queue>) or of its sub-folder dir, one row each. */
 public class TaskQueueResult {
 
-    public final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+    public final Vector rows = new Vector();
 
     public TaskQueueResult(TableDescriptor descriptor, String queue, String dir) {
         IMProperties taskdRC = new IMProperties();
@@ -30,7 +28,7 @@ public class TaskQueueResult {
     }
 
     /** The task file name <prio>.<time>_<retry>.<ext> read as printTaskRow reads it. */
-    static Map<String, String> row(File f) {
+    static Hashtable row(File f) {
         String name = f.getName();
         String prio = "-1", time = "", retry = "0";
         int p0 = name.indexOf('.'), p1 = name.indexOf('_', p0 + 1), p2 = name.indexOf('.', p1 + 1);
@@ -41,14 +39,16 @@ public class TaskQueueResult {
         if (p0 != -1 && p1 != -1 && p2 != -1)
             retry = name.substring(p1 + 1, p2);
         String ext = name.substring(name.lastIndexOf('.') + 1);
-        Map<String, String> row = new HashMap<String, String>();
+        Hashtable row = new Hashtable();
         row.put("TSKF", name);
         row.put("PRIO", prio.matches("-?[0-9]+") ? String.valueOf(Integer.parseInt(prio)) : prio);
         row.put("RETRY", retry);
         row.put("TYPE", "class".equals(ext) ? "J" : "so".equals(ext) ? "C" : "S");
         row.put("MOD", dateTime(Helper.longToDateTime(f.lastModified())));
         row.put("TIME", dateTime(time));
-        row.put("CMD", Helper.readTextFile(f.getPath()));
+        String cmd = Helper.readTextFile(f.getPath());
+        if (cmd != null) // an unreadable file has no CMD, as before (a Hashtable takes no null)
+            row.put("CMD", cmd);
         return row;
     }
 

@@ -1,6 +1,6 @@
 package mellevex.tables;
 
-import java.util.Map;
+import java.util.Hashtable;
 
 /** The cell of an extra column in each row: its actions for the row's value of the field. */
 public class ActionCell {
@@ -13,10 +13,10 @@ public class ActionCell {
         this.actions = actions;
     }
 
-    String html(Map<String, String> row) {
+    String html(Hashtable row) {
         StringBuilder html = new StringBuilder();
-        for (Action action : actions)
-            html.append(action.html(row.get(field)));
+        for (int i = 0; i < actions.length; i++)
+            html.append(actions[i].html((String) row.get(field)));
         return html.toString();
     }
 }

@@ -11,8 +11,8 @@ public class BatchHeader {
 
     String html() {
         StringBuilder html = new StringBuilder();
-        for (Action action : actions)
-            html.append(action.html(null));
+        for (int i = 0; i < actions.length; i++)
+            html.append(actions[i].html(null));
         return html.toString();
     }
 }

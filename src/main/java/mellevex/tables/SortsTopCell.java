@@ -13,7 +13,8 @@ public class SortsTopCell extends TopCell {
             String value = descriptor.params.get("cSort" + i);
             html.append("<SELECT NAME=\"cSort").append(i).append("\"><OPTION VALUE=\"\">-");
             for (int j = 0; j < descriptor.fieldManager.fields.length; j++)
-                for (String order : new String[] {"", "-"}) {
+                for (int k = 0; k < 2; k++) {
+                    String order = k == 0 ? "" : "-";
                     String key = order + descriptor.fieldManager.fields[j];
                     html.append("<OPTION VALUE=\"").append(key).append(key.equals(value) ? "\" SELECTED>" : "\">")
                         .append(descriptor.fieldManager.titles[j]).append(order.length() == 0 ? " up" : " down");

@@ -3,16 +3,16 @@ package mellevex.tables;
 import mellevex.imsession.IMSession;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
-import java.util.Map;
+import java.util.Comparator;
+import java.util.Hashtable;
+import java.util.Vector;
 
 /** An HTML table of the descriptor's rows: filtered, sorted and paged as its parameters ask. */
 public class Table {
 
     final TableDescriptor descriptor;
-    final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+    final Vector rows = new Vector();
     final int pageRows, pages, page;
 
     public Table(TableDescriptor descriptor) {
@@ -20,9 +20,10 @@ public class Table {
         TableParams params = descriptor.params;
         String[] fields = descriptor.fieldManager.fields;
         rows:
-        for (Map<String, String> row : descriptor.result.rows) {
-            for (String field : fields)
-                if (!row.get(field).contains(params.get("cFilter_" + field)))
+        for (int i = 0; i < descriptor.result.rows.size(); i++) {
+            Hashtable row = (Hashtable) descriptor.result.rows.elementAt(i);
+            for (int j = 0; j < fields.length; j++)
+                if (!((String) row.get(fields[j])).contains(params.get("cFilter_" + fields[j])))
                     continue rows;
             rows.add(row);
         }
@@ -31,7 +32,11 @@ public class Table {
             if (key.length() > 0) {
                 final String field = key.startsWith("-") ? key.substring(1) : key;
                 final int order = key.startsWith("-") ? -1 : 1;
-                Collections.sort(rows, (a, b) -> order * compare(a.get(field), b.get(field)));
+                Collections.sort(rows, new Comparator() {
+                    public int compare(Object a, Object b) {
+                        return order * Table.compare((String) ((Hashtable) a).get(field), (String) ((Hashtable) b).get(field));
+                    }
+                });
             }
         }
         pageRows = Math.max(1, Integer.parseInt(params.get("cRows")));
@@ -71,25 +76,26 @@ public class Table {
         if (session.imRequest.context != null)
             session.out.println("<INPUT TYPE=hidden NAME=\"cContext\" VALUE=\"" + session.imRequest.context + "\">");
         session.out.println("<TABLE BORDER=1 CELLPADDING=2>");
-        for (TopCell cell : descriptor.topCells)
-            session.out.println("<TR><TD>" + cell.html(this) + "</TD></TR>");
+        for (int i = 0; i < descriptor.topCells.length; i++)
+            session.out.println("<TR><TD>" + descriptor.topCells[i].html(this) + "</TD></TR>");
         session.out.println("</TABLE>");
     }
 
     /** Shows the rows of the page and closes the form. */
     public void print(IMSession session) throws IOException {
         session.out.println("<TABLE BORDER=1 CELLPADDING=2><TR>");
-        for (Column column : descriptor.extraColumns)
-            session.out.println("<TH>" + column.header.html() + "</TH>");
-        for (String title : descriptor.fieldManager.titles)
-            session.out.println("<TH>" + title + "</TH>");
+        for (int i = 0; i < descriptor.extraColumns.size(); i++)
+            session.out.println("<TH>" + ((Column) descriptor.extraColumns.elementAt(i)).header.html() + "</TH>");
+        for (int i = 0; i < descriptor.fieldManager.titles.length; i++)
+            session.out.println("<TH>" + descriptor.fieldManager.titles[i] + "</TH>");
         session.out.println("</TR>");
-        for (Map<String, String> row : rows.subList((page - 1) * pageRows, Math.min(rows.size(), page * pageRows))) {
+        for (int r = (page - 1) * pageRows; r < Math.min(rows.size(), page * pageRows); r++) {
+            Hashtable row = (Hashtable) rows.elementAt(r);
             session.out.print("<TR>");
-            for (Column column : descriptor.extraColumns)
-                session.out.print("<TD>" + column.cell.html(row) + "</TD>");
-            for (String field : descriptor.fieldManager.fields)
-                session.out.print("<TD>" + row.get(field) + "</TD>");
+            for (int i = 0; i < descriptor.extraColumns.size(); i++)
+                session.out.print("<TD>" + ((Column) descriptor.extraColumns.elementAt(i)).cell.html(row) + "</TD>");
+            for (int i = 0; i < descriptor.fieldManager.fields.length; i++)
+                session.out.print("<TD>" + row.get(descriptor.fieldManager.fields[i]) + "</TD>");
             session.out.println("</TR>");
         }
         session.out.println("</TABLE></FORM>");

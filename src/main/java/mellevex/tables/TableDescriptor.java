@@ -3,8 +3,7 @@ package mellevex.tables;
 import mellevex.imtables.TaskQueueFieldManager;
 import mellevex.imtables.TaskQueueResult;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Vector;
 
 /** What a table shows: its fields and rows, parameters, extra columns and top cells, and its form. */
 public class TableDescriptor {
@@ -16,7 +15,7 @@ public class TableDescriptor {
     TableParams params;
     int sortDepth = 1;
     /** Extra columns (the toolbox adds "_FIRST") come before the fields. */
-    final List<Column> extraColumns = new ArrayList<Column>();
+    final Vector extraColumns = new Vector();
     TopCell[] topCells = new TopCell[0];
     TaskQueueResult result;
 

@@ -103,8 +103,8 @@ public class TaskOperToolboxTest {
         TaskOperToolbox.printTaskRow(session, new File(new File(QUEUE, ".failed"), bare));
         String rows = page.toString().replaceAll("\\s*<[^>]*>\\s*", "|").replaceAll("\\|+", "|");
         Map<String, Map<String, String>> listed = new HashMap<String, Map<String, String>>();
-        for (Map<String, String> row : new TaskQueueResult(null, "NET", ".failed").rows)
-            listed.put(row.get("TSKF"), row);
+        for (Object row : new TaskQueueResult(null, "NET", ".failed").rows)
+            listed.put((String) ((Map) row).get("TSKF"), (Map<String, String>) row);
         String shown = "";
         for (String name : new String[] {named, bare})
             for (String field : new String[] {"PRIO", "RETRY", "TYPE", "MOD", "TIME", "CMD"})
