@@ -72,10 +72,15 @@ public class IMRequest {
 
     /** Writes the parameters into the given context. */
     public void passAsFile(String context) {
-        try (Writer writer = new FileWriter(getContextFileName(context))) {
-            for (Enumeration names = params.propertyNames(); names.hasMoreElements(); ) {
-                String name = (String) names.nextElement();
-                writer.write(name + "=\"" + params.getProperty(name) + "\"\n");
+        try {
+            Writer writer = new FileWriter(getContextFileName(context));
+            try {
+                for (Enumeration names = params.propertyNames(); names.hasMoreElements(); ) {
+                    String name = (String) names.nextElement();
+                    writer.write(name + "=\"" + params.getProperty(name) + "\"\n");
+                }
+            } finally {
+                writer.close();
             }
         } catch (IOException e) {
             IMEnv.debugLog("IMRequest.passAsFile: " + e);

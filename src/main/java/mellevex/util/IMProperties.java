@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /** Properties read from a .rec file: Key="Value" per line, '#' starts a comment. */
@@ -13,8 +12,13 @@ public class IMProperties extends Properties {
 
     /** Adds the settings of the file; a missing or unreadable file adds nothing. */
     public void recRead(String file) {
-        try (InputStream in = new FileInputStream(file)) {
-            recLoad(in);
+        try {
+            InputStream in = new FileInputStream(file);
+            try {
+                recLoad(in);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
         }
     }
@@ -26,7 +30,7 @@ public class IMProperties extends Properties {
 
     /** Adds the Key="Value" lines of the stream; the quotes are stripped, unquoted values kept. */
     public void recLoad(InputStream in) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
         for (String line; (line = reader.readLine()) != null;) {
             line = line.trim();
             int p = line.indexOf('=');
