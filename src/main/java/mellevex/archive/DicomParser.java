@@ -1,9 +1,9 @@
 package mellevex.archive;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.UnsupportedEncodingException;
 
 /**
  * Reads element values of a DICOM Part 10 file: 128-byte preamble, "DICM", group 0002 in
@@ -19,8 +19,18 @@ public class DicomParser {
 
     public DicomParser(String path) {
         try {
-            byte[] bytes = Files.readAllBytes(Paths.get(path));
-            if (bytes.length >= 132 && "DICM".equals(new String(bytes, 128, 4, StandardCharsets.ISO_8859_1))) {
+            ByteArrayOutputStream read = new ByteArrayOutputStream();
+            FileInputStream in = new FileInputStream(path);
+            try {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    read.write(buffer, 0, n);
+                }
+            } finally {
+                in.close();
+            }
+            byte[] bytes = read.toByteArray();
+            if (bytes.length >= 132 && "DICM".equals(new String(bytes, 128, 4, "ISO-8859-1"))) {
                 data = bytes;
             }
         } catch (IOException e) {
@@ -64,7 +74,8 @@ public class DicomParser {
                 continue;
             }
             if (explicit) {
-                String vr = new String(data, pos + 4, 2, StandardCharsets.ISO_8859_1);
+                // ISO-8859-1: one char per byte, of the same value
+                String vr = "" + (char) (data[pos + 4] & 0xFF) + (char) (data[pos + 5] & 0xFF);
                 if ("OB OD OF OL OV OW SQ SV UC UN UR UT UV".indexOf(vr) != -1) {
                     length = readInt(pos + 8);
                     pos += 12;
@@ -97,7 +108,11 @@ public class DicomParser {
         while (end > pos && (data[end - 1] == 0 || data[end - 1] == ' ')) {
             end--;
         }
-        return new String(data, pos, end - pos, StandardCharsets.ISO_8859_1);
+        try {
+            return new String(data, pos, end - pos, "ISO-8859-1");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private int readShort(int pos) {

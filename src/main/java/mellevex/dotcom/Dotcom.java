@@ -6,9 +6,9 @@ import mellevex.imsession.IMSession;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -55,7 +55,11 @@ public class Dotcom {
         if (query != null && header.getProperty("Content-Type") == null) {
             header.setProperty("Content-Type", "application/x-www-form-urlencoded");
         }
-        return call(protocol, host, port, file, query == null ? null : query.getBytes(StandardCharsets.UTF_8), header);
+        try {
+            return call(protocol, host, port, file, query == null ? null : query.getBytes("UTF-8"), header);
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** As getURL, but POSTs body (a multipart body; header holds its Content-Type). */
@@ -83,7 +87,7 @@ public class Dotcom {
                 request.append("Content-Length: ").append(body.length).append("\r\n");
             }
             OutputStream os = socket.getOutputStream();
-            os.write(request.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+            os.write(request.append("\r\n").toString().getBytes("UTF-8"));
             if (body != null) {
                 os.write(body);
             }
@@ -95,7 +99,7 @@ public class Dotcom {
                 result.write(buffer, 0, n);
             }
             socket.close();
-            String response = new String(result.toByteArray(), StandardCharsets.UTF_8);
+            String response = new String(result.toByteArray(), "UTF-8");
             int headerEnd = response.indexOf("\r\n\r\n");
             String[] lines = response.substring(0, headerEnd).split("\r\n");
             if (!lines[0].split(" ")[1].startsWith("2")) {

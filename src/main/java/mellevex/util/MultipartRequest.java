@@ -4,12 +4,10 @@ import mellevex.imsession.IMSession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -55,12 +53,12 @@ public class MultipartRequest {
             String name = headers.substring(nameStart + 6, headers.indexOf('"', nameStart + 6));
             int fileStart = headers.indexOf("filename=\"");
             if (fileStart == -1) {
-                addParam(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), 0);
+                addParam(name, new String(content.getBytes("ISO-8859-1"), "UTF-8"), 0);
             } else {
                 String fileName = new File(headers.substring(fileStart + 10, headers.indexOf('"', fileStart + 10))).getName();
                 File saved = File.createTempFile("upload", "_" + fileName, new File(tmpDir));
                 FileOutputStream fos = new FileOutputStream(saved);
-                fos.write(content.getBytes(StandardCharsets.ISO_8859_1));
+                fos.write(content.getBytes("ISO-8859-1"));
                 fos.close();
                 addParam(name, saved.getPath(), 1);
             }
@@ -84,15 +82,25 @@ public class MultipartRequest {
             if (((Integer) param[2]).intValue() == 1) {
                 head += "; filename=\"" + new File((String) param[1]).getName() + "\"" + CRLF
                     + "Content-Type: application/octet-stream";
-                content = Files.readAllBytes(Paths.get((String) param[1]));
+                ByteArrayOutputStream file = new ByteArrayOutputStream();
+                FileInputStream in = new FileInputStream((String) param[1]);
+                try {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        file.write(buffer, 0, n);
+                    }
+                } finally {
+                    in.close();
+                }
+                content = file.toByteArray();
             } else {
-                content = ((String) param[1]).getBytes(StandardCharsets.UTF_8);
+                content = ((String) param[1]).getBytes("UTF-8");
             }
-            body.write((head + CRLF + CRLF).getBytes(StandardCharsets.UTF_8));
+            body.write((head + CRLF + CRLF).getBytes("UTF-8"));
             body.write(content);
-            body.write(CRLF.getBytes(StandardCharsets.UTF_8));
+            body.write(CRLF.getBytes("UTF-8"));
         }
-        body.write(("--" + boundary + "--" + CRLF).getBytes(StandardCharsets.UTF_8));
+        body.write(("--" + boundary + "--" + CRLF).getBytes("UTF-8"));
         return body.toByteArray();
     }
 }
