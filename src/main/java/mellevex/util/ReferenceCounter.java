@@ -10,11 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.RandomAccessFile;
 import java.io.Writer;
-import java.nio.channels.FileLock;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.TreeSet;
@@ -86,8 +82,11 @@ public class ReferenceCounter {
         File dir = new File(IMEnv.getEnv("REFCOUNT_VAR") + "/" + type);
         try {
             dir.mkdirs();
-            RandomAccessFile lockFile = new RandomAccessFile(new File(dir, ".lock"), "rw");
-            FileLock lock = lockFile.getChannel().lock();
+            // a lock file as StoreState's; not ".lock", which the former channel lock left behind
+            File lockFile = new File(dir, ".refcount.lock");
+            if (!lock(lockFile)) {
+                throw new IOException("cannot lock " + lockFile);
+            }
             try {
                 try {
                     counter.load();
@@ -110,8 +109,7 @@ public class ReferenceCounter {
                 counter.save();
                 return result;
             } finally {
-                lock.release();
-                lockFile.close();
+                lockFile.delete();
             }
         } catch (IOException e) {
             IMEnv.debugLog("ReferenceCounter: " + type + " " + id + ": " + e.getMessage());
@@ -137,7 +135,27 @@ public class ReferenceCounter {
         } finally {
             out.close();
         }
-        Files.move(tmp.toPath(), m_file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        // rename(2) replaces the file in one step
+        if (!tmp.renameTo(m_file)) {
+            throw new IOException("cannot rename " + tmp + " to " + m_file);
+        }
+    }
+
+    /** Takes the lock file (as StoreState.lock); false when another holder keeps it for more than ten seconds. */
+    private static boolean lock(File lockFile) {
+        try {
+            for (int i = 0; i < 100; i++) {
+                if (lockFile.createNewFile()) {
+                    return true;
+                }
+                Thread.sleep(100);
+            }
+        } catch (IOException e) {
+            return false;
+        } catch (InterruptedException e) {
+            return false;
+        }
+        return false;
     }
 
     private static Vector single(String referrer) {

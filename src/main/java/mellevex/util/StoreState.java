@@ -10,8 +10,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Properties;
@@ -256,7 +254,10 @@ public class StoreState {
             } finally {
                 out.close();
             }
-            Files.move(tmp.toPath(), m_file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            // rename(2) replaces the file in one step
+            if (!tmp.renameTo(m_file)) {
+                throw new IOException("cannot rename " + tmp + " to " + m_file);
+            }
         } catch (IOException e) {
             throw new IMException("Cannot write " + m_file + ": " + e.getMessage());
         }
