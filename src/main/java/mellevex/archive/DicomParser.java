@@ -1,7 +1,7 @@
 package mellevex.archive;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
+import mellevex.util.Helper;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
@@ -19,17 +19,7 @@ public class DicomParser {
 
     public DicomParser(String path) {
         try {
-            ByteArrayOutputStream read = new ByteArrayOutputStream();
-            FileInputStream in = new FileInputStream(path);
-            try {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    read.write(buffer, 0, n);
-                }
-            } finally {
-                in.close();
-            }
-            byte[] bytes = read.toByteArray();
+            byte[] bytes = Helper.readFile(path);
             if (bytes.length >= 132 && "DICM".equals(new String(bytes, 128, 4, "ISO-8859-1"))) {
                 data = bytes;
             }

@@ -135,19 +135,24 @@ public class Helper {
     /** The file's text, null when it cannot be read. */
     public static String readTextFile(String file) {
         try {
-            FileInputStream in = new FileInputStream(file);
-            try {
-                ByteArrayOutputStream text = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1;) {
-                    text.write(buffer, 0, n);
-                }
-                return text.toString("UTF-8");
-            } finally {
-                in.close();
-            }
+            return new String(readFile(file), "UTF-8");
         } catch (IOException e) {
             return null;
+        }
+    }
+
+    /** The file's bytes. */
+    public static byte[] readFile(String file) throws IOException {
+        FileInputStream in = new FileInputStream(file);
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1;) {
+                bytes.write(buffer, 0, n);
+            }
+            return bytes.toByteArray();
+        } finally {
+            in.close();
         }
     }
 

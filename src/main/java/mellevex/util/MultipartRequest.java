@@ -4,7 +4,6 @@ import mellevex.imsession.IMSession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Reader;
@@ -82,17 +81,7 @@ public class MultipartRequest {
             if (((Integer) param[2]).intValue() == 1) {
                 head += "; filename=\"" + new File((String) param[1]).getName() + "\"" + CRLF
                     + "Content-Type: application/octet-stream";
-                ByteArrayOutputStream file = new ByteArrayOutputStream();
-                FileInputStream in = new FileInputStream((String) param[1]);
-                try {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) != -1; ) {
-                        file.write(buffer, 0, n);
-                    }
-                } finally {
-                    in.close();
-                }
-                content = file.toByteArray();
+                content = Helper.readFile((String) param[1]);
             } else {
                 content = ((String) param[1]).getBytes("UTF-8");
             }

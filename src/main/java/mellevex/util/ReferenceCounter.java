@@ -84,7 +84,7 @@ public class ReferenceCounter {
             dir.mkdirs();
             // a lock file as StoreState's; not ".lock", which the former channel lock left behind
             File lockFile = new File(dir, ".refcount.lock");
-            if (!lock(lockFile)) {
+            if (!StoreState.lock(lockFile)) {
                 throw new IOException("cannot lock " + lockFile);
             }
             try {
@@ -139,23 +139,6 @@ public class ReferenceCounter {
         if (!tmp.renameTo(m_file)) {
             throw new IOException("cannot rename " + tmp + " to " + m_file);
         }
-    }
-
-    /** Takes the lock file (as StoreState.lock); false when another holder keeps it for more than ten seconds. */
-    private static boolean lock(File lockFile) {
-        try {
-            for (int i = 0; i < 100; i++) {
-                if (lockFile.createNewFile()) {
-                    return true;
-                }
-                Thread.sleep(100);
-            }
-        } catch (IOException e) {
-            return false;
-        } catch (InterruptedException e) {
-            return false;
-        }
-        return false;
     }
 
     private static Vector single(String referrer) {

@@ -199,9 +199,14 @@ public class StoreState {
     /** Takes the lock file; false when another holder keeps it for more than ten seconds. */
     public boolean lock() {
         m_lockFile.getParentFile().mkdirs();
+        return lock(m_lockFile);
+    }
+
+    /** Takes the lock file (ReferenceCounter's too); false after ten seconds of trying. */
+    static boolean lock(File lockFile) {
         try {
             for (int i = 0; i < 100; i++) {
-                if (m_lockFile.createNewFile()) {
+                if (lockFile.createNewFile()) {
                     return true;
                 }
                 Thread.sleep(100);
