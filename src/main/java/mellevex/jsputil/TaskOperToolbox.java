@@ -432,7 +432,7 @@ public class TaskOperToolbox
                     if (p >= 0)
                     {
                         String n1 = cPriority + n0.substring(p);
-                        if (!isTaskFileName(n1))
+                        if (!isTaskFileName(n1) || !Helper.containsOnly(cPriority, "0..9"))
                             throw new IMGeneralException("Invalid task priority.",
                                                          "imadmin/srvinfo.jsp", "Illegal operation", null);
                         f0.renameTo(new File(dir2, n1));
@@ -461,7 +461,7 @@ public class TaskOperToolbox
             session.out.println("<INPUT TYPE=HIDDEN NAME=\"cContext\" value=\"" + updateContext(session) + "\">");
             session.out.println("<INPUT TYPE=HIDDEN NAME=\"cOper\" value=\"" + "Edit" + "\">");
             for (int i = 0; i < m.length; i++)
-                session.out.println("<INPUT TYPE=HIDDEN NAME=\"cGr\" value=\"" + m[i] + "\">");
+                session.out.println("<INPUT TYPE=HIDDEN NAME=\"cGr\" value=\"" + Helper.htmlEncode(m[i]) + "\">");
             session.out.println("<INPUT TYPE=HIDDEN NAME=\"cForce\" value=\"true\">");
             session.out.println("<TR><TD><BR><H3>Enter new priority for the tasks listed below: " +
                                 "<input type=text size=4 name=\"cPriority\" value=\"\"></h3><BR><BR></TD></TR>");
@@ -538,7 +538,7 @@ public class TaskOperToolbox
         session.out.println("<INPUT TYPE=HIDDEN NAME=\"cContext\" value=\"" + context + "\">");
         session.out.println("<INPUT TYPE=HIDDEN NAME=\"cOper\" value=\"" + cOper + "\">");
         for (int i = 0; i < m.length; i++)
-            session.out.println("<INPUT TYPE=HIDDEN NAME=\"cGr\" value=\"" + m[i] + "\">");
+            session.out.println("<INPUT TYPE=HIDDEN NAME=\"cGr\" value=\"" + Helper.htmlEncode(m[i]) + "\">");
         session.out.println("<INPUT TYPE=HIDDEN NAME=\"cForce\" value=\"true\">");
         session.out.println("</FORM>");
         session.out.println("<TABLE BORDER=1 CELLPADDING=0 CELLSPACING=0>");

@@ -44,6 +44,11 @@ public class Helper {
         }
     }
 
+    /** Escapes s for use in HTML text and in double-quoted attribute values. */
+    public static String htmlEncode(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     /**
      * True when every character of s is one of chars; "a..b" in chars stands for the range a to b,
      * so "0..9." allows digits and dots.

@@ -140,6 +140,7 @@ public class TaskOperToolboxTest {
     public void offersAndAllowsOperationsOnlyWhereTheyBelong() throws Exception {
         String failed = task(".failed", "0010." + TIME + "_1.sh");
         task("", "0020." + TIME + "_0.sh");
+        String suspended = task(".suspended", "0030." + TIME + "_0.sh");
         Object[][] refused = {
             {"Delete", "", failed, "Deleting tasks is permitted only for failed tasks."},
             {"Reschedule", "", failed, "Rescheduling tasks is permitted only for failed or suspended tasks."},
@@ -148,10 +149,11 @@ public class TaskOperToolboxTest {
             {"Delete", ".failed", "../" + failed, "Invalid task name."},
             {"Reschedule", ".failed", "..", "Invalid task name."},
             {"Suspend", "../queue", failed, "Invalid task directory."},
+            {"Edit", ".suspended", suspended, "Invalid task priority."},
         };
         for (Object[] c : refused) {
             try {
-                IMSession session = session("A");
+                IMSession session = session("A", "cPriority", "high");
                 String dir = (String) c[1];
                 String[] tasks = {(String) c[2]};
                 if ("Delete".equals(c[0]))
@@ -167,7 +169,7 @@ public class TaskOperToolboxTest {
                 assertEquals(c[3] + " Illegal operation", e.getMessage() + " " + e.title);
             }
         }
-        assertTrue(exists(".failed", failed));
+        assertTrue(exists(".failed", failed) && exists(".suspended", suspended));
 
         TaskOperToolbox.printTable(session("O", "cFilter_CMD", TIME), "NET", ".failed");
         assertTrue(page.toString().contains("\"Reschedule\">Reschedule<OPTION VALUE=\"Delete\">Delete</SELECT>"));
@@ -175,5 +177,17 @@ public class TaskOperToolboxTest {
         page.getBuffer().setLength(0);
         TaskOperToolbox.printTable(session("O", "cFilter_CMD", TIME), "NET", "");
         assertTrue(page.toString().contains("<TD>20</TD>") && !page.toString().contains("SELECT onChange"));
+    }
+
+    @Test
+    public void escapesTaskNamesInTheConfirmAndEditForms() throws Exception {
+        String failed = task(".failed", "0010." + TIME + "\"<b>_1.sh");
+        String suspended = task(".suspended", "0050." + TIME + "\"<b>_0.sh");
+        TaskOperToolbox.handleDeleteRequest(session("A"), false, "NET", ".failed", new String[] {failed});
+        TaskOperToolbox.handleEditRequest(session("A"), false, "NET", ".suspended", new String[] {suspended});
+        String forms = page.toString();
+        assertTrue(forms, forms.contains("NAME=\"cGr\" value=\"0010." + TIME + "&quot;&lt;b&gt;_1.sh\">")
+                          && forms.contains("NAME=\"cGr\" value=\"0050." + TIME + "&quot;&lt;b&gt;_0.sh\">"));
+        assertFalse(forms, forms.contains("\"<b>"));
     }
 }
