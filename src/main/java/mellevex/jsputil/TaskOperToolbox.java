@@ -171,18 +171,26 @@ public class TaskOperToolbox
     private static long dateTaskdRC = 0;
     private static String strQueues[] = null;
 
-    private static void fillPrpTaskdRC()
+    private static synchronized void fillPrpTaskdRC()
     {
         File f = new File(IMEnv.getEnv("TASKD_RC"));
         if (f.lastModified() > dateTaskdRC)
         {
             prpTaskdRC.clear();
+            FileInputStream in = null;
             try
             {
-                prpTaskdRC.recLoad(new FileInputStream(f));
+                in = new FileInputStream(f);
+                prpTaskdRC.recLoad(in);
                 dateTaskdRC = f.lastModified();
             }
-            catch (IOException e) {}
+            catch (IOException e) {
+                Helper.DEBUG("TaskOperToolbox.fillPrpTaskdRC", Helper.throwable2String(e));
+            }
+            finally
+            {
+                try { if (in != null) in.close(); } catch (IOException e) {}
+            }
             Vector v = new Vector();
             Enumeration e = prpTaskdRC.propertyNames();
             while (e.hasMoreElements())
@@ -226,7 +234,9 @@ public class TaskOperToolbox
                 v = v.substring(0, p);
             dir2 = v + "/" + cDir;
         }
-        catch (Throwable th) {}
+        catch (Throwable th) {
+            throw new IMGeneralException("Unknown task queue.", "imadmin/srvinfo.jsp", "Illegal operation", null);
+        }
         if (f)
         {
             for (int i = 0; i < m.length; i++)
@@ -258,7 +268,9 @@ public class TaskOperToolbox
                 dir = dir.substring(0, p);
             dir2 = dir + "/" + cDir;
         }
-        catch (Throwable th) {}
+        catch (Throwable th) {
+            throw new IMGeneralException("Unknown task queue.", "imadmin/srvinfo.jsp", "Illegal operation", null);
+        }
         if (f)
         {
             for (int i = 0; i < m.length; i++)
@@ -366,7 +378,8 @@ public class TaskOperToolbox
                         name2 = m[i];
                     File f1 = new File(dir + "/" + ".suspended" + "/" + name2);
                     f1.getParentFile().mkdirs();
-                    f0.renameTo(f1);
+                    if (!f0.renameTo(f1))
+                        ls.add(m[i]);
                 }
             }
             catch (Throwable t)
@@ -418,7 +431,9 @@ public class TaskOperToolbox
                 dir = dir.substring(0, p);
             dir2 = dir + "/" + cDir;
         }
-        catch (Throwable th) {}
+        catch (Throwable th) {
+            throw new IMGeneralException("Unknown task queue.", "imadmin/srvinfo.jsp", "Illegal operation", null);
+        }
         if (f)
         {
             final String cPriority = session.imRequest.getVal("cPriority");
