@@ -32,7 +32,15 @@ public class TaskFoundError extends IntegrityError {
 
     public static void delTask(String p_ComandLine) throws IOException {
         p_ComandLine = IMEnv.getEnv("TASKD_HOME")+"/cleanupTask.sh " + p_ComandLine;
-        Runtime.getRuntime().exec(p_ComandLine);
+        Process l_process = Runtime.getRuntime().exec(p_ComandLine);
+        try {
+            l_process.waitFor();
+        } catch (InterruptedException l_exc) {
+        } finally {
+            l_process.getOutputStream().close();
+            l_process.getInputStream().close();
+            l_process.getErrorStream().close();
+        }
     }
 
 
@@ -58,7 +66,7 @@ public class TaskFoundError extends IntegrityError {
 	DEBUG(p_out,"Config Setting #1 for "+((m_reference == null) ? ("TaskFound." + l_TaskTypeStr) : ("TaskFound." + l_TaskTypeStr + "." + m_reference))+" is " + l_setting);
 
 	if (l_setting == null || "DEFAULT1".equals(l_setting)) {
-	    if ( m_reference.indexOf("_") != -1 && !m_reference.equals("archive_get") ) {
+	    if ( m_reference != null && m_reference.indexOf("_") != -1 && !m_reference.equals("archive_get") ) {
 		if ((m_reference.startsWith("archive_")) && (m_reference.endsWith("_get"))) {
 		    l_setting = p_list.getSetting("TaskFound." + l_TaskTypeStr + ".archive_get");
 		} else if ((m_reference.startsWith("qr_")) && (m_reference.endsWith("_get"))) {
@@ -146,6 +154,7 @@ public class TaskFoundError extends IntegrityError {
 		    }
 		} catch (Exception l_exc) {
 		    DEBUG(p_out,Helper.throwable2String(l_exc));
+		    return false;
 		}
 	    } else {
 		DEBUG(p_out,"Task found in failed tasks, but no matching recovery options found");
@@ -169,7 +178,11 @@ public class TaskFoundError extends IntegrityError {
         if (l_returnCode != 0) {
             return l_returnCode;
         }
-        l_returnCode = m_study.compareTo(l_TaskFoundError.m_study);
+	if (m_study == null || l_TaskFoundError.m_study == null) {
+	    l_returnCode = (m_study == null ? 0 : 1) - (l_TaskFoundError.m_study == null ? 0 : 1);
+	} else {
+	    l_returnCode = m_study.compareTo(l_TaskFoundError.m_study);
+	}
         if (l_returnCode != 0) {
             return l_returnCode;
         }
@@ -177,6 +190,8 @@ public class TaskFoundError extends IntegrityError {
 	    if (l_TaskFoundError.m_object != null) {
 		return -1;
 	    }
+	} else if (l_TaskFoundError.m_object == null) {
+	    return 1;
 	} else {
 	    l_returnCode = m_object.compareTo(l_TaskFoundError.m_object);
 	    if (l_returnCode != 0) {
@@ -189,7 +204,11 @@ public class TaskFoundError extends IntegrityError {
             return l_returnCode;
         }
 
-        l_returnCode = m_reference.compareTo(l_TaskFoundError.m_reference);
+	if (m_reference == null || l_TaskFoundError.m_reference == null) {
+	    l_returnCode = (m_reference == null ? 0 : 1) - (l_TaskFoundError.m_reference == null ? 0 : 1);
+	} else {
+	    l_returnCode = m_reference.compareTo(l_TaskFoundError.m_reference);
+	}
         if (l_returnCode != 0) {
             return l_returnCode;
         }

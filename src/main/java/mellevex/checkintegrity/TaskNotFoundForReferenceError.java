@@ -35,7 +35,7 @@ public class TaskNotFoundForReferenceError extends IntegrityError {
 	l_retVal = (m_reference == null) ? p_list.getSetting("TaskNotFound." + m_type   ) :  p_list.getSetting("TaskNotFound." + m_type + "." + m_reference);
 	DEBUG(p_out,"Config Setting #1 for "+((m_reference == null) ? ("TaskNotFound." + m_type) : ("TaskNotFound." + m_type + "." + m_reference))+" is " + l_retVal);
 	if ( l_retVal == null || "DEFAULT1".equals(l_retVal) ) {
-	    if ( m_reference.indexOf("_") != -1 ) {
+	    if ( m_reference != null && m_reference.indexOf("_") != -1 ) {
 		if ((m_reference.startsWith("archive_")) &&
 		    (m_reference.endsWith("_get"))) {
 		    l_retVal = p_list.getSetting("TaskNotFound.STUDYDIR.archive_get");
@@ -138,6 +138,8 @@ public class TaskNotFoundForReferenceError extends IntegrityError {
 	    return m_studyUID.compareTo(l_noTaskError.m_studyUID);
 	} else if (!m_object.equals(l_noTaskError.m_object)) {
 	    return m_object.compareTo(l_noTaskError.m_object);
+	} else if (m_reference == null || l_noTaskError.m_reference == null) {
+	    return (m_reference == null ? 0 : 1) - (l_noTaskError.m_reference == null ? 0 : 1);
 	} else if (!m_reference.equals(l_noTaskError.m_reference)) {
 	    return m_reference.compareTo(l_noTaskError.m_reference);
 	}

@@ -104,4 +104,22 @@ public class MendedSlipsTest {
         new File(IMEnv.getEnv("TMP") + "/ci_objdiff." + study + "_IMG1").delete();
         assertEquals("ARCH_1", ((ForwardTaskNotFoundForReferenceError) list.first()).m_forwardedHostID);
     }
+
+    @Test
+    public void taskErrorsWithoutStudyObjectOrReferenceSortAndFindNoSetting() throws Exception {
+        String net = IMEnv.getEnv("TASKD_NET_QUEUE");
+        Task task = new Task(net, net + "/.failed/1.task_0.sh", "put.sh", "SELF");
+        ErrorList list = IntegrityRulesTest.errorList("");
+        assertTrue(list.add(new TaskFoundError("SELF", null, null, "STUDYDIR", "archive_get", task)));
+        assertTrue(list.add(new TaskFoundError("SELF", "S", null, "OBJECTFILE", "archive", task)));
+        assertTrue(list.add(new TaskFoundError("SELF", "S", "IMG1", "OBJECTFILE", "archive", task)));
+        TaskFoundError found = new TaskFoundError("SELF", "S", "IMG1", "OBJECTFILE", null, task);
+        assertTrue(list.add(found));
+        assertEquals("DEFAULT1", found.getConfigSetting(list, new StringWriter()));
+        TaskNotFoundForReferenceError notFound = new TaskNotFoundForReferenceError("SELF", "STUDYDIR", "S", null, null);
+        assertTrue(list.add(notFound));
+        assertTrue(list.add(new TaskNotFoundForReferenceError("SELF", "STUDYDIR", "S", null, "qr_PACS_get")));
+        assertEquals("DEFAULT1", notFound.getConfigSetting(list, new StringWriter()));
+        assertEquals(6, list.size());
+    }
 }
