@@ -77,8 +77,7 @@ public class ArchiveGetReferenceError
         TaskFinder tf = new TaskFinder(out,
                                        archiveDeviceID);
         LinkedList tasks = null;
-        // Any failure in the lookup is only logged. The method still returns true, and no
-        // follow-up error is added.
+        // A failure in the lookup is logged and returns false, so this error stays in the list.
         try {
             tasks = tf.findTaskForReference("STUDYDIR",
                                             m_reference,
@@ -105,6 +104,7 @@ public class ArchiveGetReferenceError
         }
         catch(Throwable t) {
             DEBUG(out,"An error occured during taskfinder");
+            return false;
         }
         return true;
     }

@@ -84,8 +84,7 @@ public class ArchiveReferenceError
               " m_fname: "+m_fname);
         TaskFinder tf = new TaskFinder(out, null);
         LinkedList tasks = null;
-        // Any failure in the lookup is only logged. The method still returns true, so a failed
-        // lookup adds no error.
+        // A failure in the lookup is logged and returns false, so this error stays in the list.
         try {
             // This error type always looks for the reference named "archive".
             tasks = tf.findTaskForReference("OBJECTFILE",
@@ -114,6 +113,7 @@ public class ArchiveReferenceError
         }
         catch(Throwable t) {
             DEBUG(out,"An error occured during taskfinder");
+            return false;
         }
         return true;
     }

@@ -104,6 +104,7 @@ public class AutoFwdReferenceError
         }
         catch(Throwable t) {
             DEBUG(out,"An error occured during taskfinder");
+            return false;
         }
         return true;
     }

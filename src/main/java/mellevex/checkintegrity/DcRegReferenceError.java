@@ -20,13 +20,13 @@ public class DcRegReferenceError extends IntegrityError {
     }
 
     public void print(Writer writer) throws IOException {
-        writer.write("Found a DcRegReferenceError on " + m_study);
+        writer.write("Found a DcRegReferenceError on " + m_study + "\n");
     }
 
     /**
      * Adds a follow-up error depending on whether a task was found for the reference.
      *
-     * @return false, if not in recovery mode, otherwise true
+     * @return false, if not in recovery mode or the task lookup failed, otherwise true
     */
     public boolean recover(ErrorList handler, int mode,Writer writer)
             throws ClassCastException,IOException{
@@ -63,8 +63,9 @@ public class DcRegReferenceError extends IntegrityError {
             DEBUG(writer,"New TaskNotFoundErrors");
         }
       } catch (Throwable t) {
-      // A failed lookup is only logged; true is still returned and no follow-up error is added.
+      // A failed lookup is logged and returns false, so this error stays in the list.
       DEBUG(writer,"An error occured during taskfinder");
+      return false;
       }
       return true;
     }

@@ -106,9 +106,9 @@ public class ForwardReferenceError extends IntegrityError
     } 
     catch (Throwable t)
     {
-      // Any failure in the search is swallowed. No follow-up error is added, yet recover still
-      // returns true.
+      // A failure in the search is logged and returns false, so this error stays in the list.
       DEBUG(out, "An error occured during taskfinder");
+      return false;
     }
     // This error only hands off to a follow-up error. The ErrorList loop recovers that follow-up
     // error later.

@@ -44,7 +44,7 @@ public class QrGetReferenceError extends IntegrityError {
 
 	TaskFinder tf = new TaskFinder (o,null);
 
-	// Any Throwable from the task lookup is logged and swallowed, so recover still returns true.
+	// Any Throwable from the task lookup is logged and returns false, so this error stays in the list.
 	try {
 	    java.util.LinkedList tasks = tf.findTaskForReference("STUDYDIR",m_reference,props);
 
@@ -76,6 +76,7 @@ public class QrGetReferenceError extends IntegrityError {
 
 	} catch (Throwable t) {
 	    DEBUG (o,"An error occured during taskfinder");
+	    return false;
 	}
 
 	return true;

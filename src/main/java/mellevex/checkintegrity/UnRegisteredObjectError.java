@@ -64,7 +64,7 @@ public class UnRegisteredObjectError extends IntegrityError {
                     }
                 } catch (Throwable l_t) {
 		    DEBUG(p_out,"Error checking object in archive: \n" + Helper.throwable2String(l_t));
-		    return true;
+		    return false;
                 }
             } else {
 		if (!"ignore".equalsIgnoreCase(l_setting)) {
@@ -89,7 +89,7 @@ public class UnRegisteredObjectError extends IntegrityError {
                     }
                 } catch (Throwable l_t) {
 		    DEBUG(p_out,"Error checking object in archive: \n" + Helper.throwable2String(l_t));
-                    return true;
+                    return false;
                 }
             } else {
 		if (!"ignore".equalsIgnoreCase(l_setting)) {
