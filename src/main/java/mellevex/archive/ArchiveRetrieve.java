@@ -163,8 +163,9 @@ public class ArchiveRetrieve {
     void retrieveFromRemoteArchive(String devID, Vector studies)
     throws IMException {
 	IMEnv.debugLog("ArchiveRetrieve::retrieveFromRemoteArchive()");
+	PreparedStatement ps = null;
 	try {
-	    PreparedStatement ps = IMEnv.getDB().prepareStatement("select HOST, PROTOCOL from "+
+	    ps = IMEnv.getDB().prepareStatement("select HOST, PROTOCOL from "+
 								  IMEnv.getEnv("TARGETTBL")+" where ID=?");
 	    ps.setString(1, devID);
 	    ResultSet rs = ps.executeQuery();
@@ -246,6 +247,11 @@ public class ArchiveRetrieve {
 			   " the archive server ("+ex.getMessage()+").");
 	    throw new IMException("An error occured while connecting to"+
 				  " the archive server ("+ex.getMessage()+").");
+	} finally {
+	    try {
+		if (ps != null) ps.close();
+	    } catch (SQLException ex) {
+	    }
 	}
     }
 
@@ -314,8 +320,9 @@ public class ArchiveRetrieve {
 	String mainStation = null;
 	
 	String service = (at == -1 ? "archive_get" : "qr_get");
+	PreparedStatement ps = null;
 	try {
-	    PreparedStatement ps = IMEnv.getDB()
+	    ps = IMEnv.getDB()
 		.prepareStatement("select PNAME, PID, ACCNO, THEDATE, THETIME, MODALITY, STYDESCR, MAINST from "+
 				  IMEnv.getEnv("ARCHIVETBL")+" where STYIUID=?");
 	    ps.setString(1, study);
@@ -336,6 +343,11 @@ public class ArchiveRetrieve {
 	    rs.close();
 	} catch (SQLException ex) {
 	    // log in any case, with unknown missing values
+	} finally {
+	    try {
+		if (ps != null) ps.close();
+	    } catch (SQLException ex) {
+	    }
 	}
 	// Fields are space-separated, so spaces inside values become underscores and empty values
 	// become a placeholder to keep field positions fixed.

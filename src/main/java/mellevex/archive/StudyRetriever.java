@@ -33,6 +33,7 @@ class StudyRetriever {
     StoreState m_storestate;
     String m_stagedReference;
     String m_ownerReference;
+    boolean m_isOwnerReferenceCreated;
     String m_getReference;
 
     boolean m_isStoreStateLocked;
@@ -57,6 +58,7 @@ class StudyRetriever {
         this.m_modStorestate = new Vector();
         this.m_stagedReference = null;
         this.m_ownerReference = null;
+        this.m_isOwnerReferenceCreated = false;
         this.m_isCompleted = false;
     }
     String getStudy() {
@@ -179,6 +181,10 @@ class StudyRetriever {
             if(this.m_stagedReference != null) {
                 ReferenceCounter.createReference("STUDYDIR", this.m_study, this.m_stagedReference);
             }
+            // One already there (e.g. the owner was staged before) is not this object's to remove.
+            if(this.m_ownerReference != null) {
+                this.m_isOwnerReferenceCreated = ReferenceCounter.createReference("STUDYDIR", this.m_study, this.m_ownerReference);
+            }
             this.m_storestate.unlock();
             this.m_isStoreStateLocked = false;
 
@@ -230,11 +236,12 @@ class StudyRetriever {
 
         IMEnv.debugLog("StudyRetriever::checkGetFromOwnerDevice() ownerDevice in storestate.rec is "+ownerDevice);
 
+        PreparedStatement stmt = null;
         try {
             String ownerDeviceHost = null;
             // Only targets of TYPE 'C' or 'P' qualify, and the first row's HOST is used. An
             // unknown owner ends in an IMException.
-            PreparedStatement stmt = IMEnv.getDB().prepareStatement("select HOST from "+IMEnv.getEnv("TARGETTBL")+" where ID=? and (TYPE='C' or TYPE='P')");
+            stmt = IMEnv.getDB().prepareStatement("select HOST from "+IMEnv.getEnv("TARGETTBL")+" where ID=? and (TYPE='C' or TYPE='P')");
             stmt.setString(1, ownerDevice);
             ResultSet rs = stmt.executeQuery();
             if (rs.next()) {
@@ -259,6 +266,11 @@ class StudyRetriever {
             throw new IMException("An SQL error occured while determining owner device: "+sqle.getMessage());
         } catch (Throwable th) {
             throw new IMException("An error occured while checking owner device: "+th.getMessage());
+        } finally {
+            try {
+                if (stmt != null) stmt.close();
+            } catch (SQLException sqle) {
+            }
         }
         this.m_isCompleted = true;
     }
@@ -364,14 +376,17 @@ class StudyRetriever {
             throw new IMException("Error when reindexing existing objects ["+e.getMessage()+"]");
         }
         // forward study to requesting device
-        if(properties != null) {
+        // (a caller without ID has no device to forward to)
+        if(properties != null && properties.getProperty("ID") != null) {
 
             String requestingDevice = properties.getProperty("ID");
             /*
              * If the requesting device is DB-only, the CWL parent will initiate
              * the forwarding of objects. This archive should not forward the existing objects.
+             * A device not in the device configuration (e.g. a workstation) is not DB-only.
              */
-            if(IMEnv.getDotcomConfig().getDevice(requestingDevice).isDbOnly()) {
+            DotcomDevice device = IMEnv.getDotcomConfig().getDevice(requestingDevice);
+            if(device != null && device.isDbOnly()) {
                 IMEnv.debugLog("StudyRetriever::reindexAndForwardExistingObjects() Retrieve is initiated from CWL parent; do not forward existing objects of "+this.m_study+" to "+requestingDevice);
                 return;
             }
@@ -413,7 +428,7 @@ class StudyRetriever {
             if(this.m_stagedReference != null) {
                 ReferenceCounter.removeReference("STUDYDIR", this.m_study, this.m_stagedReference);
             }
-            if(this.m_ownerReference != null) {
+            if(this.m_isOwnerReferenceCreated == true) {
                 ReferenceCounter.removeReference("STUDYDIR", this.m_study, this.m_ownerReference);
             }
             // We must remove the getReference if not yet resolved

@@ -33,6 +33,7 @@ public class ArchiveRetrieveTest {
     Vector queries = new Vector();
     int answer = 200;
     String user = "bob";
+    Properties peer = null;
 
     @Before
     public void setUp() throws Exception {
@@ -118,6 +119,25 @@ public class ArchiveRetrieveTest {
         assertEquals("NEXT", state(atNext).getAttribute("OwnerDevice"));
         assertEquals("NEXT", state(atFar).getAttribute("OwnerDevice"));
         assertNull(task(atNext));
+        assertTrue(referrers(atNext).contains("child_NEXT"));
+    }
+
+    @Test
+    public void forwardsExistingObjectsToACallerOutsideTheDeviceTree() throws Exception {
+        // a workstation's target row: its ID is in no dotcom.rec
+        String study = study("ws");
+        writeState(study, "ProcessMode=\"Process\"\nStageState=\"None\"\n");
+        Files.write(Paths.get(IMEnv.getEnv("DICOM_DATA"), study, "IMG1"), "image".getBytes());
+        peer = new Properties();
+        peer.setProperty("ID", "WS1");
+        Properties studies = new Properties();
+        studies.setProperty(study, "SELF");
+        assertNull(retrieve(false, studies));
+        Path log = Paths.get(IMEnv.getEnv("IMHOME"), "cases", "dcfwd.log");
+        for (int i = 0; i < 50 && !(Files.exists(log) && new String(Files.readAllBytes(log)).contains(study)); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(new String(Files.readAllBytes(log)).contains("-s "+study+" -H WS1 -u retrieve/bob"));
     }
 
     @Test
@@ -149,12 +169,22 @@ public class ArchiveRetrieveTest {
         assertNull(state.getAttribute("OwnerDevice"));
         assertTrue(referrers(remote).isEmpty());
         assertTrue(referrers(here).contains("archive_SELF_get"));
+
+        // the neighbour that owns it already held a copy (staged, referenced): its reference stays
+        String held = study("held");
+        writeState(held, "ProcessMode=\"Deleted\"\nStudyOwner=\"yes\"\nStagedDevices=\"NEXT\"\n");
+        ReferenceCounter.createReference("STUDYDIR", held, "child_NEXT");
+        studies = new Properties();
+        studies.setProperty(held, "NEXT");
+        assertEquals("Not Found", retrieve(false, studies));
+        assertEquals("NEXT", state(held).getAttribute("StagedDevices"));
+        assertTrue(referrers(held).contains("child_NEXT"));
     }
 
     String retrieve(boolean forced, Properties studies) {
         IMSession session = new IMSession();
         session.regID = user;
-        return new ArchiveRetrieve(session, null, forced).getStudies(studies);
+        return new ArchiveRetrieve(session, peer, forced).getStudies(studies);
     }
 
     static String study(String name) {
