@@ -123,8 +123,9 @@ public class DcAutoForward extends IMScript {
         // Get the study patient name & modality
         String study_pname = "";
         String study_modality = "";
+        PreparedStatement stmt = null;
         try {
-            PreparedStatement stmt = IMEnv.getDB().prepareStatement("select * from " + IMEnv.getEnv("STUDYTBL") + " where STYIUID=?");
+            stmt = IMEnv.getDB().prepareStatement("select * from " + IMEnv.getEnv("STUDYTBL") + " where STYIUID=?");
             stmt.setString(1, study);
             ResultSet rs = stmt.executeQuery();
             if (rs.first()) {
@@ -133,6 +134,11 @@ public class DcAutoForward extends IMScript {
             }
         } catch (SQLException sqle) {
             Helper.DEBUG("DcAutoForward.runCommand", Helper.throwable2String(sqle));
+        } finally {
+            try {
+                if (stmt != null) stmt.close();
+            } catch (SQLException sqle) {
+            }
         }
         if (study_pname == null || "".equals(study_pname)) {
             study_pname = "-";
