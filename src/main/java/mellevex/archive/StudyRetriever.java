@@ -421,8 +421,8 @@ class StudyRetriever {
     }
     void cleanup(boolean bError) {
         // Rollback happens only on error before completion: the backup is restored and the staged,
-        // owner and unresolved get references are removed. The lock is released in either case if
-        // still held.
+        // owner (when created here) and unresolved get references are removed. The lock is
+        // released in either case if still held.
         if(bError == true && this.m_isCompleted == false) {
             this.m_storestate.restore();
             if(this.m_stagedReference != null) {
