@@ -68,7 +68,7 @@ public class IMSession {
   public void setNonCacheable() {
     response.setHeader("pragma", "no-cache");
     response.setHeader("Cache-Control", "no-cache, must-revalidate");
-    response.setHeader("Expiry-Date", "Friday, 31-Dec-70 23:59:59 GMT");
+    response.setHeader("Expires", "Friday, 31-Dec-70 23:59:59 GMT");
   }
 
   public HttpServletRequest request = null;
@@ -203,34 +203,41 @@ public class IMSession {
 
     String now = Helper.getTimeDate();
     Statement stmt = IMEnv.getDB().createStatement();
+    Statement userStmt = null;
+    try {
+      // terminate the old session inside the same browser window
+      ResultSet rs = stmt.executeQuery("SELECT USERID,SIGNSTAT from " + sessionTable + " WHERE SID='" + Helper.sqlEncode(p_sid) + "'");
+      if (rs.next() && rs.getString("SIGNSTAT").charAt(0) == 'Y')
+        IMSession.passiveSession(p_sid, rs.getString("USERID").equals(p_userID) ? "Relogin" : "UserChanging", now, stmt, syslog);
 
-    // terminate the old session inside the same browser window
-    ResultSet rs = stmt.executeQuery("SELECT USERID,SIGNSTAT from " + sessionTable + " WHERE SID='" + Helper.sqlEncode(p_sid) + "'");
-    if (rs.next() && rs.getString("SIGNSTAT").charAt(0) == 'Y')
-      IMSession.passiveSession(p_sid, rs.getString("USERID").equals(p_userID) ? "Relogin" : "UserChanging", now, stmt, syslog);
+      // get all sessions for this user
+      userStmt = IMEnv.getDB().createStatement();
+      rs = userStmt.executeQuery("SELECT SIGNSTAT,IPADDR,SID from " + sessionTable + " WHERE USERID='" + Helper.sqlEncode(p_userID) + "'" + " AND SIGNSTAT in ('T','Y','N')"
+      );
+      while (rs.next()) {
+        String sess = rs.getString("SID");
+        if (!sess.equals(p_sid)) {
+          // old unpassivated session for this user
 
-    // get all sessions for this user
-    rs = IMEnv.getDB().createStatement().executeQuery("SELECT SIGNSTAT,IPADDR,SID from " + sessionTable + " WHERE USERID='" + Helper.sqlEncode(p_userID) + "'" + " AND SIGNSTAT in ('T','Y','N')"
-    );
-    while (rs.next()) {
-      String sess = rs.getString("SID");
-      if (!sess.equals(p_sid)) {
-        // old unpassivated session for this user
+          // only (one) already existing valid session can be automatically
+          // passivated - never for EMERGENCYUSER
+          if (rs.getString("SIGNSTAT").charAt(0) == 'Y') {
+            if (!bAllowMultipleUser && !EMERGENCYUSER.equals(p_userID))
+              IMSession.passiveSession(sess, "Relogin", now, null, syslog);
+          }
+          // mutually exclusive signalisations will be deleted
+          if (p_ip.equals(rs.getString("IPADDR")))
+            stmt.executeUpdate("DELETE FROM " + sessionTable + " WHERE SID='" + Helper.sqlEncode(sess) + "'");
 
-        // only (one) already existing valid session can be automatically
-        // passivated - never for EMERGENCYUSER
-        if (rs.getString("SIGNSTAT").charAt(0) == 'Y') {
-          if (!bAllowMultipleUser && !EMERGENCYUSER.equals(p_userID))
-            IMSession.passiveSession(sess, "Relogin", now, null, syslog);
         }
-        // mutually exclusive signalisations will be deleted
-        if (p_ip.equals(rs.getString("IPADDR")))
-          stmt.executeUpdate("DELETE FROM " + sessionTable + " WHERE SID='" + Helper.sqlEncode(sess) + "'");
-
       }
-    }
 
-    stmt.executeUpdate("REPLACE INTO " + sessionTable + " SET USERID='" + Helper.sqlEncode(p_userID) + "', SIGNSTAT='Y', " + "IPADDR='" + Helper.sqlEncode(p_ip) + "', WSID='" + Helper.sqlEncode(wsid) + "', " + "SID='" + Helper.sqlEncode(p_sid) + "', " + "LASTSEEN='" + now + "', SIGNON='" + now + "'");
+      stmt.executeUpdate("REPLACE INTO " + sessionTable + " SET USERID='" + Helper.sqlEncode(p_userID) + "', SIGNSTAT='Y', " + "IPADDR='" + Helper.sqlEncode(p_ip) + "', WSID='" + Helper.sqlEncode(wsid) + "', " + "SID='" + Helper.sqlEncode(p_sid) + "', " + "LASTSEEN='" + now + "', SIGNON='" + now + "'");
+    } finally {
+      stmt.close();
+      if (userStmt != null)
+        userStmt.close();
+    }
     syslog.syslog(6, "INFO OTHER signon " + p_userID + " - - - - - - - - - - - -");
   }
 
@@ -306,7 +313,12 @@ public class IMSession {
         || this.request.getParameter("ViewerAgent") != null;
     if (isDedWs) {
       try {
-        isDedWs = IMEnv.getDB().createStatement().executeQuery("select HOST from " + IMEnv.getEnv("TARGETTBL") + " where TYPE='W' AND HOST='" + req.getRemoteAddr() + "'").first();
+        Statement st = IMEnv.getDB().createStatement();
+        try {
+          isDedWs = st.executeQuery("select HOST from " + IMEnv.getEnv("TARGETTBL") + " where TYPE='W' AND HOST='" + req.getRemoteAddr() + "'").first();
+        } finally {
+          st.close();
+        }
       } catch (SQLException ee) {
         isDedWs = false;
         Helper.DEBUG("IMSession", Helper.throwable2String(ee));
@@ -335,9 +347,14 @@ public class IMSession {
         String sessionID = COOKIE.getProperty("sessionid");
         try {
           ResultSet rss;
-          rss = IMEnv.getDB().createStatement().executeQuery("select WSID from " + IMEnv.getEnv("SESSIONTBL") + " where SID='" + (sessionID == null ? null : Helper.sqlEncode(sessionID)) + "'");
-          if (rss.first())
-            wsid = rss.getString("WSID");
+          Statement st = IMEnv.getDB().createStatement();
+          try {
+            rss = st.executeQuery("select WSID from " + IMEnv.getEnv("SESSIONTBL") + " where SID='" + (sessionID == null ? null : Helper.sqlEncode(sessionID)) + "'");
+            if (rss.first())
+              wsid = rss.getString("WSID");
+          } finally {
+            st.close();
+          }
         } catch (SQLException ee) {
           Helper.DEBUG("IMSession", Helper.throwable2String(ee));
         }
@@ -351,12 +368,17 @@ public class IMSession {
             ae = viewer.substring(indexOfAt + 1);
             try {
               ResultSet rss;
-              rss = IMEnv.getDB().createStatement().executeQuery("select ID from " + IMEnv.getEnv("TARGETTBL") + " where type='V' AND AE='" + Helper.sqlEncode(ae) + "'");
-              if (rss.first()) {
-                // registered viewer
-                viewerID = rss.getString("ID");
-                viewerAE = ae;
-                isViewer = true;
+              Statement st = IMEnv.getDB().createStatement();
+              try {
+                rss = st.executeQuery("select ID from " + IMEnv.getEnv("TARGETTBL") + " where type='V' AND AE='" + Helper.sqlEncode(ae) + "'");
+                if (rss.first()) {
+                  // registered viewer
+                  viewerID = rss.getString("ID");
+                  viewerAE = ae;
+                  isViewer = true;
+                }
+              } finally {
+                st.close();
               }
             } catch (SQLException ee) {
               Helper.DEBUG("IMSession", Helper.throwable2String(ee));
@@ -542,8 +564,8 @@ public class IMSession {
           regRights = "O";
           break;
         case 'S':
-        // ImageServer (only 127.0.0.1)
-          if ("127.0.0.1".equals(regIP) || regIP.equals(IMEnv.getEnv("SERVERIP"))) {
+        // ImageServer (only 127.0.0.1), by the request's own address (not the forwarded-for header)
+          if ("127.0.0.1".equals(request.getRemoteAddr()) || request.getRemoteAddr().equals(IMEnv.getEnv("SERVERIP"))) {
             regID = userID;
             regRights = mellevex.types.flag.IMTypeur.fullRight();
           } else {
@@ -600,14 +622,15 @@ public class IMSession {
           wsid = regIP;
         }
         // reactivate the last session for
-        // this wsid or regIP
+        // this wsid or regIP - only the caller's own (named by its session cookie)
         String userID = "";
-        ResultSet rsp = stmt.executeQuery("SELECT USERID FROM " + sessionTable + " WHERE WSID='" + Helper.sqlEncode(wsid) + "'" + " AND SIGNSTAT IN ('T','Y','N') order by LASTSEEN desc");
+        String ownSid = Helper.sqlEncode(String.valueOf(regCookie));
+        ResultSet rsp = stmt.executeQuery("SELECT USERID FROM " + sessionTable + " WHERE WSID='" + Helper.sqlEncode(wsid) + "'" + " AND SID='" + ownSid + "' AND SIGNSTAT IN ('T','Y','N') order by LASTSEEN desc");
         if (rsp.next())
           userID = rsp.getString("USERID");
         else {
           rsp.close();
-          rsp = stmt.executeQuery("SELECT USERID FROM " + sessionTable + " WHERE IPADDR='" + Helper.sqlEncode(regIP) + "'" + " AND SIGNSTAT IN ('T','Y','N') order by LASTSEEN desc");
+          rsp = stmt.executeQuery("SELECT USERID FROM " + sessionTable + " WHERE IPADDR='" + Helper.sqlEncode(regIP) + "'" + " AND SID='" + ownSid + "' AND SIGNSTAT IN ('T','Y','N') order by LASTSEEN desc");
           if (rsp.next())
             userID = rsp.getString("USERID");
         }
@@ -630,7 +653,7 @@ public class IMSession {
 
         testStationIP = "\n" + testStationIP + "\n";
 
-        if (-1 == testStationIP.indexOf("\n" + regIP + "\n"))
+        if (-1 == testStationIP.indexOf("\n" + request.getRemoteAddr() + "\n"))
           return false;
 
         // get user name from last session from the test station
@@ -667,7 +690,8 @@ public class IMSession {
           // redirect to the sign on form
           LogForm.writeLogForm(this, statusText, regDest);
 
-          out.println("<!--" + e.getMessage() + " " + Helper.request2String2(request) + " " + Helper.props2String(COOKIE) + "-->");
+          String comment = e.getMessage() + " " + Helper.request2String2(request) + " " + Helper.props2String(COOKIE);
+          out.println("<!--" + Helper.replace(Helper.replace(Helper.replace(comment, "&", "&amp;"), "<", "&lt;"), ">", "&gt;") + "-->");
 
           return false;
         }
@@ -675,7 +699,9 @@ public class IMSession {
         // regID is NOT necessary!
         response.setHeader("IMAuthenticationInfo", e.getMessage());
       } // if
-    } // catch
+    } finally {
+      stmt.close();
+    }
     createIMRequest(p_bCheckContext);
     return true;
   }
@@ -704,9 +730,10 @@ public class IMSession {
     if (p_signoff == null)
       p_signoff = Helper.getTimeDate();
 
+    Statement ownStmt = null; // opened here, closed at the end
     if (p_stmt == null) {
       try {
-        p_stmt = IMEnv.getDB().createStatement();
+        p_stmt = ownStmt = IMEnv.getDB().createStatement();
       } catch (Throwable e) {
         return false;
       }
@@ -726,6 +753,12 @@ public class IMSession {
       p_syslog.syslog(6, "INFO OTHER signoff " + userID + " - - - - - - - - - - - " + p_reason);
     } catch (Throwable e) {
       return false;
+    } finally {
+      try {
+        if (ownStmt != null)
+          ownStmt.close();
+      } catch (SQLException e) {
+      }
     }
     return true;
   }

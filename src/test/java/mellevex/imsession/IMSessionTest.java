@@ -38,11 +38,13 @@ public class IMSessionTest {
 
     private Map<String, String> params = new HashMap<>();
     private Map<String, String> sent = new HashMap<>(); // response headers and cookies
+    private Map<String, String> headers = new HashMap<>();
+    private String viewerClient; // the viewerclient cookie
     private StringWriter page;
 
     @Before
     public void clean() throws Exception {
-        sql("DELETE FROM " + IMEnv.getEnv("SESSIONTBL") + " WHERE USERID=?", USER);
+        sql("DELETE FROM " + IMEnv.getEnv("SESSIONTBL") + " WHERE USERID=? OR USERID='' AND IPADDR=?", USER, IP);
         sql("REPLACE INTO " + IMEnv.getEnv("ACCESSTBL") + " SET ID=?, RIGHTS='A', AGROUP='admin'", USER);
     }
 
@@ -123,6 +125,48 @@ public class IMSessionTest {
         }
     }
 
+    @Test
+    public void signOnFormEscapesTheRequestInItsComment() throws Exception {
+        params.put("cQueue", "a<b>c");
+        assertFalse(session(IP, null).regOK());
+        assertTrue(page.toString().indexOf("cQueue=a&lt;b&gt;c") != -1);
+        assertEquals(-1, page.toString().indexOf("a<b"));
+    }
+
+    @Test
+    public void imageServerSessionOnlyFromTheServerItselfNotByForwardedFor() throws Exception {
+        sql("REPLACE INTO " + IMEnv.getEnv("SESSIONTBL") + " SET SID='IMSESSIONTEST-S', USERID=?, SIGNSTAT='S'", USER);
+        assertTrue(session("127.0.0.1", "IMSESSIONTEST-S").regOK());
+        headers.put("x-forwarded-for", "127.0.0.1");
+        assertFalse(session(IP, "IMSESSIONTEST-S").regOK());
+        assertEquals("hacking", sent.get("IMAuthentication"));
+    }
+
+    @Test
+    public void preFetchReactivatesOnlyTheCallersOwnSession() throws Exception {
+        IMSession.singleSignon(USER, "127.0.7.22"); // the last user of another station
+        params.put("cPreFetch", "true");
+        viewerClient = "127.0.7.22";
+        assertTrue(session(IP, null).regOK());
+        String prefetched = sent.get("cookie sessionid");
+        viewerClient = null;
+        params.clear();
+        IMSession session = session(IP, prefetched);
+        assertTrue(session.regOK());
+        assertNull(session.regID);
+
+        // the caller's own session, timed out: its user goes on prefetching
+        String sid = IMSession.singleSignon(USER, IP);
+        lastSeen(sid, 0);
+        params.put("cPreFetch", "true");
+        assertTrue(session(IP, sid).regOK());
+        prefetched = sent.get("cookie sessionid");
+        params.clear();
+        session = session(IP, prefetched);
+        assertTrue(session.regOK());
+        assertEquals(USER, session.regID);
+    }
+
     private IMSession session(String remoteAddr, String sid) throws Exception {
         return (IMSession) session(IMSession.class, remoteAddr, sid);
     }
@@ -136,7 +180,9 @@ public class IMSessionTest {
                         case "getParameter": return params.get(args[0]);
                         case "getParameterValues": return new String[] {params.get(args[0])};
                         case "getParameterNames": return Collections.enumeration(params.keySet());
-                        case "getCookies": return sid == null ? null : new Cookie[] {new Cookie("sessionid", sid)};
+                        case "getCookies": return viewerClient != null ? new Cookie[] {new Cookie("viewerclient", viewerClient)}
+                                : sid == null ? null : new Cookie[] {new Cookie("sessionid", sid)};
+                        case "getHeader": return headers.get(args[0]);
                         case "getRemoteAddr": return remoteAddr;
                         case "getServerPort": return 80;
                         case "getServerName": return "127.0.7.1";
