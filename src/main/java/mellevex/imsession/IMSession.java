@@ -690,8 +690,7 @@ public class IMSession {
           // redirect to the sign on form
           LogForm.writeLogForm(this, statusText, regDest);
 
-          String comment = e.getMessage() + " " + Helper.request2String2(request) + " " + Helper.props2String(COOKIE);
-          out.println("<!--" + Helper.replace(Helper.replace(Helper.replace(comment, "&", "&amp;"), "<", "&lt;"), ">", "&gt;") + "-->");
+          out.println("<!--" + Helper.htmlEncode(e.getMessage() + " " + Helper.request2String2(request) + " " + Helper.props2String(COOKIE)) + "-->");
 
           return false;
         }
