@@ -91,12 +91,19 @@ public class CheckInArchive
         try {
             Process proc = rt.exec(command);
             BufferedReader stdInput =new BufferedReader(new InputStreamReader(proc.getInputStream()));
-            String s=null;
-            while ((s = stdInput.readLine()) != null) {
-                if(s.startsWith("PbR"))
-                    return s;
+            try {
+                String s=null;
+                while ((s = stdInput.readLine()) != null) {
+                    if(s.startsWith("PbR"))
+                        return s;
+                }
+                return "";
+            } finally {
+                stdInput.close();
+                proc.getErrorStream().close();
+                proc.getOutputStream().close();
+                proc.waitFor();
             }
-            return "";
         } catch(Exception exc) {
             return "";
         }
@@ -252,6 +259,7 @@ public class CheckInArchive
 
         BufferedReader stdInput = new BufferedReader(
                 new InputStreamReader(proc.getInputStream()));
+        try {
         String s=null;
         boolean result = false;
         while ((s = stdInput.readLine()) != null) {
@@ -343,6 +351,12 @@ public class CheckInArchive
                 }
         }
         return result;
+        } finally {
+            stdInput.close();
+            proc.getErrorStream().close();
+            proc.getOutputStream().close();
+            try { proc.waitFor(); } catch(InterruptedException e) {}
+        }
     }
 
     /**
@@ -379,15 +393,18 @@ public class CheckInArchive
                 targetFile = makeObjdiffDump();
                 PreparedStatement ps = IMEnv.getDB().prepareStatement("select HOST,PROTOCOL from "+IMEnv.getEnv("TARGETTBL")
                                                                       +" where ID=?");
-                ps.setString(1, nextHostID);
-                ResultSet rs = ps.executeQuery();
-                // With no matching target row, nextHost stays "" and secure stays false.
-                if(rs.next())
-                {
-                    nextHost = rs.getString("HOST");
-                    secure = rs.getString("PROTOCOL").equals("S");
+                try {
+                    ps.setString(1, nextHostID);
+                    ResultSet rs = ps.executeQuery();
+                    // With no matching target row, nextHost stays "" and secure stays false.
+                    if(rs.next())
+                    {
+                        nextHost = rs.getString("HOST");
+                        secure = rs.getString("PROTOCOL").equals("S");
+                    }
+                } finally {
+                    ps.close();
                 }
-                rs.close();
 
             }
             else
@@ -403,14 +420,17 @@ public class CheckInArchive
                                                                           +" where ID=?");
                     // The target row is looked up by this error's host ID, not by a next-to-top
                     // ID.
-                    ps.setString(1, m_hostID);
-                    ResultSet rs = ps.executeQuery();
-                    if(rs.next())
-                    {
-                        nextHost = rs.getString("HOST");
-                        secure = rs.getString("PROTOCOL").equals("S");
+                    try {
+                        ps.setString(1, m_hostID);
+                        ResultSet rs = ps.executeQuery();
+                        if(rs.next())
+                        {
+                            nextHost = rs.getString("HOST");
+                            secure = rs.getString("PROTOCOL").equals("S");
+                        }
+                    } finally {
+                        ps.close();
                     }
-                    rs.close();
                 } else {
                     // Check-only mode returns false here because no archive can confirm the
                     // object.
@@ -452,8 +472,9 @@ public class CheckInArchive
         DEBUG(out, "TargetFile: "+targetFile);
 
         DEBUG(out, "Reference: "+m_reference);
-        // commit_dev_ references are checked in the external archive, others on the archive server
-        if(!m_reference.startsWith("commit_dev_"))
+        // commit_dev_ references are checked in the external archive, others (and tasks, which
+        // have no reference) on the archive server
+        if(m_reference == null || !m_reference.startsWith("commit_dev_"))
         {
 
             // the file to checkInArchive.jsp
@@ -568,8 +589,8 @@ public class CheckInArchive
      */
     public int compareTo(Object obj) throws ClassCastException
     {
-        // Orders by the base comparison, then host, study UID, object and reference. Type and task
-        // name are not compared.
+        // Orders by the base comparison, then host, study UID, object and reference; an error for a
+        // task (no reference) sorts first, and two of them by task name. Type is not compared.
         int x = super.compareTo(obj);
         if (x != 0) {
             return x;
@@ -584,6 +605,8 @@ public class CheckInArchive
         if(!this.m_object.equals(err.m_object))
             return m_object.compareTo(err.m_object);
 
+        if(m_reference == null || err.m_reference == null)
+            return (m_reference != null) ? 1 : (err.m_reference != null) ? -1 : m_taskName.compareTo(err.m_taskName);
         if(!m_reference.equals(err.m_reference))
             return this.m_reference.compareTo(err.m_reference);
         return 0;

@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import mellevex.imsession.IMEnv;
+import mellevex.util.Helper;
 import mellevex.util.StoreState;
 
 import java.io.File;
@@ -150,5 +151,35 @@ public class NeighbourExchangeTest {
         StringWriter out = new StringWriter();
         page.answer(params, peer, out);
         return out.toString();
+    }
+
+    @Test
+    public void failedTaskIsCheckedInTheArchiveAndRemoved() throws Exception {
+        server.createContext("/checkintegrity/checkInArchive.jsp", exchange -> {
+            new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write("OK\n".getBytes("UTF-8"));
+            exchange.close();
+        });
+        String study = CheckStudyJobTest.makeStudy();
+        File task = new File(IMEnv.getEnv("TASKD_NET_QUEUE"), ".failed/0100." + System.nanoTime() + "_2.sh");
+        task.getParentFile().mkdirs();
+        Files.write(task.toPath(), ("/put.sh " + study + " IMG1\n").getBytes());
+        String dotcom = IMEnv.getEnv("CONF") + "/dotcom.rec";
+        String saved = Helper.readTextFile(dotcom);
+        Helper.writeTextFile(dotcom, saved + "\nSELF.Archive=\"yes\"\n");
+        ErrorList list = IntegrityRulesTest.errorList("CheckInArchive.archived=\"removereference\"\n");
+        try {
+            assertTrue(new CheckInArchive(NEIGHBOUR, study, "IMG1", task.getPath()).recover(list, 3, new StringWriter()));
+        } finally {
+            Helper.writeTextFile(dotcom, saved);
+            new File(IMEnv.getEnv("TMP") + "/ci_objdiff." + study + "_IMG1").delete();
+        }
+        for (int i = 0; i < 50 && task.exists(); i++) Thread.sleep(100);
+        assertFalse(task.exists());
+        assertTrue(list.add(new CheckInArchive(NEIGHBOUR, study, "IMG1", "task1")));
+        assertTrue(list.add(new CheckInArchive(NEIGHBOUR, study, "IMG1", "task2")));
+        assertTrue(list.add(new CheckInArchive(NEIGHBOUR, study, "IMG1", "database", "OBJECTFILE")));
+        assertEquals(3, list.size());
     }
 }
