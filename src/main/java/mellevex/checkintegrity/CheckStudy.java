@@ -95,6 +95,7 @@ public class CheckStudy extends IMScript {
 			if (errorlist.size() == 0) {
 				integrityLogWriter.write("\nRESULT: OK\n");
 				integrityLogWriter.flush();
+				integrityLogWriter.close();
 				return 0;
 			}
 
@@ -141,7 +142,6 @@ public class CheckStudy extends IMScript {
 				integrityLogWriter.close();
 				return -1;
 			}
-	    } catch (IOException e) {
 		} catch(Throwable e) {
 			try {
 	            if (integrityLogWriter != null) {
