@@ -137,19 +137,24 @@ class TaskDescriptorRule extends MacroHandler
         // grep -r prints "file:line". The split is at the first colon, so the file path must not
         // contain one. Lines without a colon are skipped. Each task is recorded with this device's
         // id.
-        while((line = br.readLine()) != null)
-        {
-            int colonAt = line.indexOf(":");
-            if(colonAt == -1) continue;
-            String file = line.substring(0, colonAt);
-            String command = line.substring(colonAt+1);
-            outDebug.write("Task file found: " + file + " ; command: " + command );
-            Task aNewTask = new Task(m_queue, file, command, IMEnv.getDotcomConfig().getSelfId());
-            tasks.add(aNewTask);
+        try {
+            while((line = br.readLine()) != null)
+            {
+                int colonAt = line.indexOf(":");
+                if(colonAt == -1) continue;
+                String file = line.substring(0, colonAt);
+                String command = line.substring(colonAt+1);
+                outDebug.write("Task file found: " + file + " ; command: " + command );
+                Task aNewTask = new Task(m_queue, file, command, IMEnv.getDotcomConfig().getSelfId());
+                tasks.add(aNewTask);
+            }
+        } finally {
+            br.close();
+            process.getErrorStream().close();
+            process.getOutputStream().close();
         }
         // The output is read to the end before waiting for the process. An interrupted wait is
         // ignored, and the method still returns true.
-        br.close();
         try {
             process.waitFor();
         } catch (InterruptedException ie) {

@@ -7,6 +7,7 @@ import mellevex.util.Helper;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -181,33 +182,37 @@ DEBUG("Collect Remote tasks");
     try{
         String queryString = "select HOST,PROTOCOL from "+IMEnv.getEnv("TARGETTBL")+" where ID=?";
         PreparedStatement stmt = IMEnv.getDB().prepareStatement(queryString);
-        stmt.setString(1, targetDevice);
-        ResultSet rs = stmt.executeQuery();
-        if( rs.next() )
-        {
-            // A PROTOCOL of "S" selects https on port 443; anything else selects http on 80. With
-            // no row, protocol and host stay empty.
-            if("S".equals(rs.getString("PROTOCOL"))) {
-                protocol = "https";
-                port=443;}
-            else {
-                protocol = "http";
-                port=80;}
-            peer = rs.getString("HOST");
+        try {
+            stmt.setString(1, targetDevice);
+            ResultSet rs = stmt.executeQuery();
+            if( rs.next() )
+            {
+                // A PROTOCOL of "S" selects https on port 443; anything else selects http on 80. With
+                // no row, protocol and host stay empty.
+                if("S".equals(rs.getString("PROTOCOL"))) {
+                    protocol = "https";
+                    port=443;}
+                else {
+                    protocol = "http";
+                    port=80;}
+                peer = rs.getString("HOST");
+            }
+        } finally {
+            stmt.close();
         }
-        rs.close();
     }
     catch(SQLException e)
     {
     	DEBUG("Can not make connection to database.");
+    	throw new IMException("Can not make connection to database.");
     }
 
-    String postString = "cReferenceType=" + refType + "&cReference=" + refValue;
+    String postString = "cReferenceType=" + URLEncoder.encode(refType, "UTF-8") + "&cReference=" + URLEncoder.encode(refValue, "UTF-8");
     // The final target is sent, not the next hop passed in, so the remote device keeps searching
     // toward the same target.
     if(m_targetDevice !=null && !m_targetDevice.equals("") ) {
 
-        postString += "&cTargetDevice=" + m_targetDevice;
+        postString += "&cTargetDevice=" + URLEncoder.encode(m_targetDevice, "UTF-8");
     }
     Enumeration _enum = macros.propertyNames();
 
@@ -216,7 +221,7 @@ DEBUG("Collect Remote tasks");
     while(_enum.hasMoreElements())
     {
         String name1= (String)_enum.nextElement();
-        postString += "&cMacro_" + name1 + "=" + macros.getProperty(name1);
+        postString += "&cMacro_" + name1 + "=" + URLEncoder.encode(macros.getProperty(name1), "UTF-8");
     }
     DEBUG("call URL:" + protocol + "://" + peer+":"+port + script + "?" + postString);
     
