@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Hashtable;
 
 /**
@@ -101,15 +102,16 @@ public class DBAndStudyTableReferencesDiff extends IntegrityError {
           return false;
           }
         } catch (Exception e) {
-          // Any exception on this path is logged and still reported as handled.
+          // Any exception on this path is logged and leaves the error unrecovered.
           DEBUG(writer,Helper.throwable2String(e));
-          return true;
+          return false;
         }
        } else {
        // No database references: the study table rows are deleted only if ProcessMode is exactly
        // "Deleted" (case-sensitive here), FOLDER is non-empty and differs from the STUDYDB
        // REFERRER, and the object and report tables have no rows for the study. Each failed check
        // adds an UnhandledIntegrityError and returns true.
+       PreparedStatement stmt = null;
        try {
             StoreState studyState = new StoreState(m_studyUID);
             studyState.load();
@@ -122,7 +124,7 @@ public class DBAndStudyTableReferencesDiff extends IntegrityError {
             }
             String qstring = "select FOLDER from " + IMEnv.getEnv("STUDYTBL")
                              + " where STYIUID=? ORDER BY FOLDER";
-            PreparedStatement stmt = IMEnv.getDB().prepareStatement(qstring);
+            stmt = IMEnv.getDB().prepareStatement(qstring);
             stmt.setString(1, m_studyUID);
             ResultSet rs = stmt.executeQuery();
             // Only the first row, the lowest FOLDER by the ORDER BY, is examined.
@@ -146,6 +148,7 @@ public class DBAndStudyTableReferencesDiff extends IntegrityError {
               return true;
             }
             rs.close();
+            stmt.close();
             String qstring2 = "select * from " + IMEnv.getEnv("OBJECTTBL")
                              + " where STYIUID=?";
             stmt = IMEnv.getDB().prepareStatement(qstring2);
@@ -158,6 +161,7 @@ public class DBAndStudyTableReferencesDiff extends IntegrityError {
                 return true;
             }
             rs.close();
+            stmt.close();
             String qstring3 = "select * from " + IMEnv.getEnv("REPORTTBL")
                              + " where STYIUID=?";
             stmt = IMEnv.getDB().prepareStatement(qstring3);
@@ -170,6 +174,7 @@ public class DBAndStudyTableReferencesDiff extends IntegrityError {
                 return true;
             }
             rs.close();
+            stmt.close();
 
             // "delete" removes every study table row for the study; "ignore" leaves them; any
             // other value returns false.
@@ -178,7 +183,7 @@ public class DBAndStudyTableReferencesDiff extends IntegrityError {
                             " where STYIUID=?";
               stmt = IMEnv.getDB().prepareStatement(qstring4);
               stmt.setString(1, m_studyUID);
-              stmt.executeQuery();
+              stmt.executeUpdate();
               DEBUG(writer,"Delete study from study table done");
               return true;
             } else if (handler.getSetting("DBAndStudyTableReferencesDiff").equalsIgnoreCase("ignore")) {
@@ -191,6 +196,11 @@ public class DBAndStudyTableReferencesDiff extends IntegrityError {
           }catch(Throwable t){
             DEBUG(writer,"Could not handle an DBAndStudyTableReferencesDiff error");
             return false;
+          } finally {
+            try {
+              if (stmt != null) stmt.close();
+            } catch (SQLException e) {
+            }
           }
         }
      }

@@ -94,15 +94,19 @@ public class ObjectIntegrity {
         PreparedStatement ps = IMEnv.getDB().prepareStatement("select count(*) as N from "+
                                                               IMEnv.getEnv("OBJECTTBL")+
                                                               " where STYIUID=? AND FNAME=?");
-        ps.setString(1, m_study);
-        ps.setString(2, m_object);
-        ResultSet rs = ps.executeQuery();
+        try {
+            ps.setString(1, m_study);
+            ps.setString(2, m_object);
+            ResultSet rs = ps.executeQuery();
 
-        // With no row, objectTableEntries stays 0.
-        if (rs.next()) {
-            objectTableEntries = rs.getInt("N");
+            // With no row, objectTableEntries stays 0.
+            if (rs.next()) {
+                objectTableEntries = rs.getInt("N");
+            }
+            rs.close();
+        } finally {
+            ps.close();
         }
-        rs.close();
 
         DEBUG("Number of 'database' references: " + databaseRefs + "; Number of database entries: " + objectTableEntries);
         // Surplus references are reported on their own and then counted as one. With 3 refs and 1

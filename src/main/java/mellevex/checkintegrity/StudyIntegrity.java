@@ -200,19 +200,23 @@ public class StudyIntegrity
         HashSet studyTableEntries = new HashSet();
         PreparedStatement ps = IMEnv.getDB().prepareStatement("select FOLDER from " +
                 IMEnv.getEnv("STUDYTBL") + " where STYIUID=?");
-        ps.setString(1, m_study);
-        ResultSet rs = ps.executeQuery();
-        while (rs.next()) {
-            String folder = rs.getString("FOLDER");
-            // A repeated folder aborts the whole check, because the exception propagates out of
-            // check().
-            if (studyTableEntries.contains(folder)) {
-                throw new IMException("Multiple entries for study/folder pairs in Study table - the MySQL database should be checked");
+        try {
+            ps.setString(1, m_study);
+            ResultSet rs = ps.executeQuery();
+            while (rs.next()) {
+                String folder = rs.getString("FOLDER");
+                // A repeated folder aborts the whole check, because the exception propagates out of
+                // check().
+                if (studyTableEntries.contains(folder)) {
+                    throw new IMException("Multiple entries for study/folder pairs in Study table - the MySQL database should be checked");
+                }
+                DEBUG("  Study table entry with folder: " + folder);
+                studyTableEntries.add(folder);
             }
-            DEBUG("  Study table entry with folder: " + folder);
-            studyTableEntries.add(folder);
+            rs.close();
+        } finally {
+            ps.close();
         }
-        rs.close();
 
         // A non-empty Folder attribute marks this study as a copy; it then needs a study table row
         // for that folder.
@@ -494,38 +498,46 @@ public class StudyIntegrity
 
             PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT FNAME FROM " + IMEnv.getEnv("OBJECTTBL") +
                     " WHERE STYIUID=?");
-            ps.setString(1, m_study);
-            ResultSet rs;
-            rs = ps.executeQuery();
-            PreparedStatement ps2 = IMEnv.getDB().prepareStatement("SELECT FOLDER FROM " + IMEnv.getEnv("STUDYTBL") +
-                    " WHERE STYIUID=?");
-            ps2.setString(1, m_study);
-            ResultSet rs2;
-            rs2 = ps2.executeQuery();
-            PreparedStatement ps3 = IMEnv.getDB().prepareStatement("SELECT PBRIUID FROM " + IMEnv.getEnv("REPORTTBL") +
-                    " WHERE STYIUID=?");
-            ps3.setString(1, m_study);
-            ResultSet rs3;
-            rs3 = ps3.executeQuery();
+            PreparedStatement ps2 = null;
+            PreparedStatement ps3 = null;
+            try {
+                ps.setString(1, m_study);
+                ResultSet rs;
+                rs = ps.executeQuery();
+                ps2 = IMEnv.getDB().prepareStatement("SELECT FOLDER FROM " + IMEnv.getEnv("STUDYTBL") +
+                        " WHERE STYIUID=?");
+                ps2.setString(1, m_study);
+                ResultSet rs2;
+                rs2 = ps2.executeQuery();
+                ps3 = IMEnv.getDB().prepareStatement("SELECT PBRIUID FROM " + IMEnv.getEnv("REPORTTBL") +
+                        " WHERE STYIUID=?");
+                ps3.setString(1, m_study);
+                ResultSet rs3;
+                rs3 = ps3.executeQuery();
 
-            while (rs.next()) {
-                if (refs.remove("FNAME_" + rs.getString("FNAME")) == false) {
-                    DEBUG("ERROR added, FNAME: " + rs.getString("FNAME") + " exists in sql tables, but has no entry in the studyDirRefs");
-                    m_errors.add(new UnhandledIntegrityError("FNAME: " + rs.getString("FNAME") + " exists in sql tables, but has no entry in the studyDirRefs"));
+                while (rs.next()) {
+                    if (refs.remove("FNAME_" + rs.getString("FNAME")) == false) {
+                        DEBUG("ERROR added, FNAME: " + rs.getString("FNAME") + " exists in sql tables, but has no entry in the studyDirRefs");
+                        m_errors.add(new UnhandledIntegrityError("FNAME: " + rs.getString("FNAME") + " exists in sql tables, but has no entry in the studyDirRefs"));
+                    }
                 }
-            }
-            while (rs2.next()) {
-                if (refs.remove("FOLDER_" + rs2.getString("FOLDER")) == false) {
-                    DEBUG("ERROR added, FOLDER: " + rs2.getString("FOLDER") + " exists in sql tables, but has no entry in the studyDirRefs");
-                    m_errors.add(new UnhandledIntegrityError("FOLDER: " + rs2.getString("FOLDER") + " exists in sql tables, but has no entry in the studyDirRefs"));
+                while (rs2.next()) {
+                    if (refs.remove("FOLDER_" + rs2.getString("FOLDER")) == false) {
+                        DEBUG("ERROR added, FOLDER: " + rs2.getString("FOLDER") + " exists in sql tables, but has no entry in the studyDirRefs");
+                        m_errors.add(new UnhandledIntegrityError("FOLDER: " + rs2.getString("FOLDER") + " exists in sql tables, but has no entry in the studyDirRefs"));
+                    }
+                    DEBUG("No errors for " + rs2.getString("FOLDER"));
                 }
-                DEBUG("No errors for " + rs2.getString("FOLDER"));
-            }
-            while (rs3.next()) {
-                if (refs.remove("PBRIUID_" + rs3.getString("PBRIUID")) == false) {
-                    DEBUG("ERROR added, PBRIUID: " + rs3.getString("PBRIUID") + " exists in sql tables, but has no entry in the studyDirRefs");
-                    m_errors.add(new UnhandledIntegrityError("PBRIUID: " + rs3.getString("PBRIUID") + " exists in sql tables, but has no entry in the studyDirRefs"));
+                while (rs3.next()) {
+                    if (refs.remove("PBRIUID_" + rs3.getString("PBRIUID")) == false) {
+                        DEBUG("ERROR added, PBRIUID: " + rs3.getString("PBRIUID") + " exists in sql tables, but has no entry in the studyDirRefs");
+                        m_errors.add(new UnhandledIntegrityError("PBRIUID: " + rs3.getString("PBRIUID") + " exists in sql tables, but has no entry in the studyDirRefs"));
+                    }
                 }
+            } finally {
+                ps.close();
+                if (ps2 != null) ps2.close();
+                if (ps3 != null) ps3.close();
             }
 
             while (!refs.isEmpty()) {
@@ -804,22 +816,26 @@ public class StudyIntegrity
 
         PreparedStatement ps = IMEnv.getDB().prepareStatement("select HOST, PROTOCOL from " +
                 IMEnv.getEnv("TARGETTBL") + " where ID=?");
-        ps.setString(1, device);
-        ResultSet rs = ps.executeQuery();
+        try {
+            ps.setString(1, device);
+            ResultSet rs = ps.executeQuery();
 
-        if (!rs.next()) {
-            throw new IMException("No Target table entry for device: " + device);
-        }
+            if (!rs.next()) {
+                throw new IMException("No Target table entry for device: " + device);
+            }
 
-        if ("S".equals(rs.getString("PROTOCOL"))) {
-            protocol = "https";
-            port = 443;
-        } else {
-            protocol = "http";
-            port = 80;
+            if ("S".equals(rs.getString("PROTOCOL"))) {
+                protocol = "https";
+                port = 443;
+            } else {
+                protocol = "http";
+                port = 80;
+            }
+            host = rs.getString("HOST");
+            rs.close();
+        } finally {
+            ps.close();
         }
-        host = rs.getString("HOST");
-        rs.close();
 
         String out = Dotcom.getURL(protocol, host, port, file, query, new Properties(), null);
         if (out == null) {

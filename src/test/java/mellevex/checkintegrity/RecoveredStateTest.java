@@ -46,4 +46,18 @@ public class RecoveredStateTest {
         new StudyIntegrity(study, list, null, null, 0, "partial").check();
         assertEquals(0, list.size());
     }
+
+    @Test
+    public void deletedStudysStudyTableRowsAreDeleted() throws Exception {
+        String study = "1.2.826.9." + System.nanoTime();
+        String rec = IMEnv.getEnv("DICOM_DATA") + "/" + study + "/.info/storestate.rec";
+        new File(rec).getParentFile().mkdirs();
+        Helper.writeTextFile(rec, "ProcessMode=\"Deleted\"\n");
+        ReferenceCounter.createReference("STUDYDB", study, "F1");
+        String insert = "insert into " + IMEnv.getEnv("STUDYTBL") + " (STYIUID, FOLDER) values (?, 'F1')";
+        CheckStudyJobTest.sql(insert, study, null);
+        ErrorList list = IntegrityRulesTest.errorList("DBAndStudyTableReferencesDiff=\"delete\"\n");
+        assertTrue(new DBAndStudyTableReferencesDiff("SELF", study, 0, 1).recover(list, 3, new StringWriter()));
+        CheckStudyJobTest.sql(insert, study, null); // the row is gone
+    }
 }
