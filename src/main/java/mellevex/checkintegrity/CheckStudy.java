@@ -142,6 +142,7 @@ public class CheckStudy extends IMScript {
 				integrityLogWriter.close();
 				return -1;
 			}
+	    } catch (IOException e) {
 		} catch(Throwable e) {
 			try {
 	            if (integrityLogWriter != null) {
