@@ -25,7 +25,7 @@ public class ArchiveGetReferenceError
                                     String studyUID,
                                     String reference)
     {
-        super(2, 3);
+        super(ARCHIVE_GET_REFERENCE_ERROR, RECOVER);
         m_hostID = hostID;
         m_studyUID = studyUID;
         m_reference = reference;
@@ -43,8 +43,8 @@ public class ArchiveGetReferenceError
     public boolean recover(ErrorList errors, int method, Writer out)
         throws ClassCastException, IOException, IMException
     {
-        // Only recover method 3 is handled. Returning false leaves this error untouched.
-        if (method != 3) {
+        // Only the RECOVER method is handled. Returning false leaves this error untouched.
+        if (method != RECOVER) {
             return false;
         }
         Properties htEnv = new Properties();

@@ -29,7 +29,7 @@ public class ArchiveReferenceError
                                  String pbrname)
     {
         // The pbrname argument is not stored. Only setPbRFileName() changes m_pbrname.
-        super(4, 3);
+        super(ARCHIVE_REFERENCE_ERROR, RECOVER);
         m_hostID = hostID;
         m_studyUID = studyUID;
         m_fname = fname;
@@ -69,9 +69,9 @@ public class ArchiveReferenceError
     public boolean recover(ErrorList errors, int method, Writer out)
         throws ClassCastException, IOException
     {
-        // Only recover method 3 is handled. Any other method returns false and leaves the error as
+        // Only the RECOVER method is handled. Any other method returns false and leaves the error as
         // it is.
-        if (method != 3) {
+        if (method != RECOVER) {
             return false;
         }
         Properties htEnv = new Properties();

@@ -27,7 +27,7 @@ public class AutoFwdReferenceError
                                  String object,
                                  String reference)
     {
-        super(102, 3);
+        super(AUTOFWD_REFERENCE_ERROR, RECOVER);
         m_study = study;
         m_object = object;
         m_reference = reference;
@@ -60,8 +60,8 @@ public class AutoFwdReferenceError
         throws ClassCastException, IOException
     {
         DEBUG(out, "Recover started");
-        // Only recover method 3 is handled. Any other method returns false.
-        if (method != 3) {
+        // Only the RECOVER method is handled. Any other method returns false.
+        if (method != RECOVER) {
             DEBUG(out, "returned false");
             return false;
         }

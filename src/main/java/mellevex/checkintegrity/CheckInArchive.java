@@ -49,7 +49,7 @@ public class CheckInArchive
     {
         // m_pbrname is filled at construction by listing the study directory. Every instance
         // therefore runs an external ls.
-        super(11, 3);
+        super(CHECK_IN_ARCHIVE, RECOVER);
         m_hostID = hostID;
         m_studyUID = studyUID;
         m_object = object;
@@ -70,7 +70,7 @@ public class CheckInArchive
                           String taskName)
     {
         // With no reference or type set, removeObject() only deletes the task.
-        super(11, 3);
+        super(CHECK_IN_ARCHIVE, RECOVER);
         m_hostID = hostID;
         m_studyUID = studyUID;
         m_object = object;
@@ -574,8 +574,8 @@ public class CheckInArchive
         throws ClassCastException, IOException, IMException
     {
         DEBUG(out, "CheckIn Archive Recover started");
-        // Only recover method 3 is handled.
-        if(method != 3)
+        // Only the RECOVER method is handled.
+        if(method != RECOVER)
         {
             DEBUG(out, "returned false");
             return false;

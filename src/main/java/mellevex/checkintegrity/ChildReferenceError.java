@@ -57,7 +57,7 @@ public class ChildReferenceError extends IntegrityError {
      *               TO_DB_ONLY
      */
     public ChildReferenceError(String study, String reference, int errorType)  {
-        super(6, 3);
+        super(CHILD_REFERENCE_ERROR, RECOVER);
         m_study = study;
         m_errorType = errorType;
         m_reference = reference;
@@ -74,8 +74,8 @@ public class ChildReferenceError extends IntegrityError {
      */
      public boolean recover(ErrorList handler, int mode,Writer writer)
              throws ClassCastException,IOException{
-       // Recovery only acts in mode 3; in any other mode the error stays unhandled.
-       if(mode != 3) {
+       // Recovery only acts in RECOVER mode; in any other mode the error stays unhandled.
+       if(mode != RECOVER) {
             DEBUG(writer,"not in recovery mode, returned false");
             return false;
        }

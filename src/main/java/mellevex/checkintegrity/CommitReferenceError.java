@@ -13,7 +13,7 @@ public class CommitReferenceError extends IntegrityError {
     String m_reference;
 
     public CommitReferenceError(String hostID, String studyUID,String object, String reference) {
-        super(0, 3);
+        super(COMMIT_REFERENCE_ERROR, RECOVER);
         m_hostID = hostID;
         m_studyUID = studyUID;
         m_object = object;
@@ -34,7 +34,7 @@ public class CommitReferenceError extends IntegrityError {
      */
      public boolean recover(ErrorList handler, int mode,Writer writer)
              throws ClassCastException,IOException{
-       if(mode != 3)
+       if(mode != RECOVER)
             return false;
        return false;
      }

@@ -26,7 +26,7 @@ public class DBAndStudyTableReferencesDiff extends IntegrityError {
     String m_referrer;
 
     public DBAndStudyTableReferencesDiff(String hostID, String studyUID, int numDBRefs, int numDBEntries) {
-        super(520, 3);
+        super(DB_AND_STUDY_TABLE_REFERENCES_DIFF, RECOVER);
         m_hostID = hostID;
         m_studyUID = studyUID;
         m_numDBRefs = numDBRefs;
@@ -40,7 +40,7 @@ public class DBAndStudyTableReferencesDiff extends IntegrityError {
      * it.
      */
     public DBAndStudyTableReferencesDiff(String studyUID, String type, String referrer) {
-      super(520, 3);
+      super(DB_AND_STUDY_TABLE_REFERENCES_DIFF, RECOVER);
       m_hostID = null;
       m_studyUID = studyUID;
       m_numDBRefs = 0;
@@ -60,7 +60,7 @@ public class DBAndStudyTableReferencesDiff extends IntegrityError {
      */
      public boolean recover(ErrorList handler, int mode,Writer writer)
              throws ClassCastException,IOException{
-       if(mode != 3){
+       if(mode != RECOVER){
             return false;
        }
        DEBUG(writer,"DBAndStudyTableReferencesDiff recover started");

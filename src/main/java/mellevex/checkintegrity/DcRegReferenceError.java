@@ -12,7 +12,7 @@ public class DcRegReferenceError extends IntegrityError {
     String m_hostID;
 
     public DcRegReferenceError(String hostID, String study, String object,String reference) {
-        super(101, 3);
+        super(DCREG_REFERENCE_ERROR, RECOVER);
         m_study = study;
         m_object = object;
         m_reference = reference;
@@ -31,7 +31,7 @@ public class DcRegReferenceError extends IntegrityError {
     public boolean recover(ErrorList handler, int mode,Writer writer)
             throws ClassCastException,IOException{
       DEBUG(writer,"Recover started");
-      if(mode != 3) {
+      if(mode != RECOVER) {
         DEBUG(writer,"returned false");
         return false;
       }

@@ -36,7 +36,7 @@ public class DeviceReferenceError extends IntegrityError
 		// The owner/staged flag is not part of the ordering. An owner error and a staged error
 		// with the same study, device and type compare equal, so the ErrorList TreeSet keeps only
 		// one of them.
-		super(5, 3);
+		super(DEVICE_REFERENCE_ERROR, RECOVER);
 		m_study = study;
 		m_errorType = errorType;
 		m_device = device;
@@ -55,8 +55,8 @@ public class DeviceReferenceError extends IntegrityError
 	public boolean recover(ErrorList errors, int mode, Writer out) throws ClassCastException, IOException,
 			IMException
 	{
-		// Only mode 3 performs recovery. Any other mode reports the error as not recovered.
-		if (mode != 3)
+		// Only RECOVER mode performs recovery. Any other mode reports the error as not recovered.
+		if (mode != RECOVER)
 		{
 			DEBUG(out, "not in recovery mode, returned false");
 			return false;

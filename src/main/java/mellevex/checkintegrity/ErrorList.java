@@ -175,7 +175,7 @@ public class ErrorList
       }
       else
       {
-        if (!err.handle(this, 0, out))
+        if (!err.handle(this, IntegrityError.DEFAULT, out))
         {
           out.write("Could'nt handle an error " + "\n");
 

@@ -15,7 +15,7 @@ public class FolderEntryWithoutReference extends IntegrityError
 
   public FolderEntryWithoutReference(String study, String folder)
   {
-    super(500, 3);
+    super(FOLDER_ENTRY_WITHOUT_REFERENCE_ERROR, RECOVER);
     m_study = study;
     m_folder = folder;
   }
@@ -27,7 +27,7 @@ public class FolderEntryWithoutReference extends IntegrityError
 
   public boolean recover(ErrorList errors, int mode, Writer out) throws IOException
   { 
-    if (mode != 3)
+    if (mode != RECOVER)
     {
       DEBUG(out, "returned false");
       return false;

@@ -21,7 +21,7 @@ public class ForwardReferenceError extends IntegrityError
    */
   public ForwardReferenceError(String hostID, String studyUID, String fname, String pbrname, String forwardedHostID)
   {
-    super(10, 3);
+    super(FORWARD_REFERENCE_ERROR, RECOVER);
     m_hostID = hostID;
     m_studyUID = studyUID;
     m_fname = fname;
@@ -34,7 +34,7 @@ public class ForwardReferenceError extends IntegrityError
    */
   public ForwardReferenceError(String hostID, String studyUID, String fname, String fwdname)
   {
-    super(10, 3);
+    super(FORWARD_REFERENCE_ERROR, RECOVER);
     m_hostID = hostID;
     m_studyUID = studyUID;
     m_fname = fname;
@@ -66,7 +66,7 @@ public class ForwardReferenceError extends IntegrityError
    */
   public boolean recover(ErrorList errors, int mode, Writer out) throws ClassCastException, IOException
   {
-    if (mode != 3)
+    if (mode != RECOVER)
     {
       return false;
     }

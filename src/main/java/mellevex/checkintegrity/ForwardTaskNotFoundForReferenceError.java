@@ -42,7 +42,7 @@ public class ForwardTaskNotFoundForReferenceError extends TaskNotFoundForReferen
   public boolean recover(ErrorList errors, int mode, Writer out) throws IOException, ClassCastException,
       IMException
     {
-      if (mode != 3)
+      if (mode != RECOVER)
         {
           return false;
         }

@@ -27,7 +27,7 @@ public class FwdReferenceError extends IntegrityError
    */
   public FwdReferenceError(String hostID, String studyUID, String pbrname, String referrer)
   {
-    super(1, 3);
+    super(FWD_REFERENCE_ERROR, RECOVER);
     m_hostID = hostID;
     m_studyUID = studyUID;
     m_pbrname = pbrname;
@@ -58,7 +58,7 @@ public class FwdReferenceError extends IntegrityError
   {
     DEBUG(out, "Recover started");
 
-    if (mode != 3)
+    if (mode != RECOVER)
     {
       DEBUG(out, "returned false");
       return false;

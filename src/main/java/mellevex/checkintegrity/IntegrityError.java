@@ -48,8 +48,8 @@ public abstract class IntegrityError implements Comparable {
     // 100-level errors FFIS
     protected static final int STORESCP_REG_REFERENCE_STUDYDIR = NO_REFCOUNT_FILE_ERROR + 15;
     /**
-     * STORESCP_REG_REFERENCE_STUDYDIR is 106 + 15 = 121; the two constants below work out to 150
-     * and 180, still under 200.
+     * STORESCP_REG_REFERENCE_STUDYDIR is 106 + 15 = 121 and this one 122; the two constants after
+     * it work out to 150 and 180, still under 200.
      */
     protected static final int STORESCP_REG_REFERENCE_OBJECTFILE = STORESCP_REG_REFERENCE_STUDYDIR + 1;
 

@@ -15,7 +15,7 @@ public class QrGetReferenceError extends IntegrityError {
     String m_reference;
     
     public QrGetReferenceError (String hostID, String studyUID, String reference) {
-	super (3, 3);
+	super (QR_GET_REFERENCE_ERROR, RECOVER);
 	m_hostID = hostID;
 	m_studyUID = studyUID;
 	m_reference = reference;
@@ -29,8 +29,8 @@ public class QrGetReferenceError extends IntegrityError {
 
     public boolean recover (ErrorList elist,int mode,Writer o) throws ClassCastException, IOException, IMException {
 	
-	// Only mode 3 attempts recovery; every other mode reports the error as not recovered.
-	if (mode != 3) return false;
+	// Only RECOVER mode attempts recovery; every other mode reports the error as not recovered.
+	if (mode != RECOVER) return false;
 
 	java.util.Properties props = new java.util.Properties();
 	props.clear ();

@@ -17,10 +17,9 @@ public class StorescpRegReferenceError
     int m_multiplicity;
     
     public StorescpRegReferenceError(String device,String study,String object,int multiplicity) {
-	// Study-level references (null object) get code 121 and object-level ones get 122, so the two
-	// kinds carry different codes.
-	super ((object==null ? 121 : 122),
-	       3);
+	// Study-level references (null object) and object-level ones carry different priorities.
+	super ((object==null ? STORESCP_REG_REFERENCE_STUDYDIR : STORESCP_REG_REFERENCE_OBJECTFILE),
+	       RECOVER);
 	m_device = device;
 	m_study = study;
 	m_object = object;
@@ -103,7 +102,7 @@ public class StorescpRegReferenceError
 
     public boolean recover (ErrorList elist,int mode,Writer o) throws IOException, IMException {
 
-	if (mode != 3) {
+	if (mode != RECOVER) {
 	    DEBUG (o,"returned false");
 	    return false;
 	}

@@ -16,8 +16,8 @@ public class StudyDirReferenceEmpty extends IntegrityError {
     File m_studyDir;
 
     StudyDirReferenceEmpty (String study,File studyDir) {
-	super (180,
-	       3);
+	super (STUDY_DIR_REFERENCE_EMPTY,
+	       RECOVER);
 	m_study = study;
 	m_studyDir = studyDir;
     }
@@ -30,7 +30,7 @@ public class StudyDirReferenceEmpty extends IntegrityError {
 	throws IOException,IMException 
     {
 
-	if (mode != 3) {
+	if (mode != RECOVER) {
 	    DEBUG (o,"not in recovery mode, returned false");
 	    return false;
 	}

@@ -17,7 +17,7 @@ public class TaskFoundError extends IntegrityError {
     String m_object;
 
     public TaskFoundError(String p_device,String p_study,String p_object,String p_referenceType,String p_reference,Task p_task) {
-        super(51,3);
+        super(TASK_FOUND_ERROR, RECOVER);
         m_device = p_device;
         m_study = p_study;
         m_object = p_object;
@@ -95,7 +95,7 @@ public class TaskFoundError extends IntegrityError {
 
 
     public boolean recover(ErrorList p_errList, int p_repairLevel,Writer p_out) throws ClassCastException, IOException {
-        if (p_repairLevel != 3) { return false; }
+        if (p_repairLevel != RECOVER) { return false; }
         int l_TaskType = m_task.getType();
         if (l_TaskType == Task.SCHEDULED) {
             DEBUG(p_out,"Task is a scheduled task. Assume OK");

@@ -17,7 +17,7 @@ public class TaskNotFoundForReferenceError extends IntegrityError {
     String m_reference;
 
     public TaskNotFoundForReferenceError(String hostID,String type,String studyUID,String object,String referenceFile) {
-        super(50,3);
+        super(TASK_NOT_FOUND_FOR_REFERENCE_ERROR, RECOVER);
         m_hostID = hostID;
         m_type = type;
         m_studyUID = studyUID;
@@ -77,7 +77,7 @@ public class TaskNotFoundForReferenceError extends IntegrityError {
 
     // Applies the configured recovery: removereference, removeIfArchived, createtask or ignore.
     public boolean recover(ErrorList p_errList, int p_repairLevel,Writer p_out) throws IOException, ClassCastException, IMException {
-        if (p_repairLevel != 3) { return false; }
+        if (p_repairLevel != RECOVER) { return false; }
         String l_setting = getConfigSetting(p_errList,p_out);
 
         if (l_setting == null) {

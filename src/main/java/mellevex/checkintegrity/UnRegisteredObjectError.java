@@ -18,7 +18,7 @@ public class UnRegisteredObjectError extends IntegrityError {
     String m_hostID;
 
     public UnRegisteredObjectError(String p_device,String p_study,String p_object,String p_reference) {
-        super(100, 3);
+        super(UNREGISTERED_OBJECT_ERROR, RECOVER);
         m_study = p_study;
         m_object = p_object;
         m_reference = p_reference;
@@ -31,7 +31,7 @@ public class UnRegisteredObjectError extends IntegrityError {
 
     public boolean recover(ErrorList p_errList, int p_repairLevel,Writer p_out) throws ClassCastException, IOException, IMException {
 	DEBUG(p_out,"Recover started for UnRegisteredObjectError");
-        if (p_repairLevel != 3) {
+        if (p_repairLevel != RECOVER) {
 	    DEBUG(p_out,"returned false");
             return false;
         }

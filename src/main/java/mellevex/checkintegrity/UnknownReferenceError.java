@@ -24,7 +24,7 @@ UnknownReferenceError
 	
 	public
 	UnknownReferenceError(String study, String type, String reference, String object) {
-		super(900, 3);
+		super(UNKNOWN_REFERENCE_ERROR, RECOVER);
 		
 		m_study     = study;
 		m_type      = type;
@@ -50,9 +50,9 @@ UnknownReferenceError
 	public boolean
 	recover(ErrorList errors, int recover_level, Writer writer) throws java.io.IOException, IMException {
 
-		// Only recover level 3 is handled; at any other level nothing changes and false is
+		// Only the RECOVER level is handled; at any other level nothing changes and false is
 		// returned.
-		if ( recover_level != 3) {
+		if ( recover_level != RECOVER) {
 			DEBUG(writer, "returned false");
 			return false;
 		}
