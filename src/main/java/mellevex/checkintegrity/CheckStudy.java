@@ -87,7 +87,7 @@ public class CheckStudy extends IMScript {
 					errorlist,
 					studyIntegrityWriter,
 					null,
-					0,
+					StudyIntegrity.OWNER_STATUS_UNKNOWN,
 					mode);
 			studyIntegrity.check();
 

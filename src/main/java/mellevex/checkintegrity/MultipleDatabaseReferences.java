@@ -62,7 +62,7 @@ public class MultipleDatabaseReferences extends IntegrityError {
             for (int idx=1; idx < m_multiplicity; idx++) {
                 refType.add("database");
             }
-            return ReferenceCounter.batch("OBJECTFILE", m_study + "/" + m_object, null, null, refType, 2);
+            return ReferenceCounter.batch("OBJECTFILE", m_study + "/" + m_object, null, null, refType, ReferenceCounter.REMOVE);
         } else {
             // An unset or unrecognised setting leaves the error unrecovered.
             return false;

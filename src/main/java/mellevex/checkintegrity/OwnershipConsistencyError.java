@@ -58,10 +58,11 @@ public class OwnershipConsistencyError extends IntegrityError {
         // device.
         String commonPart = "OwnershipInconsistency." + StudyIntegrity.ownerStatus2String(m_selfOwnerStatus) + "." + StudyIntegrity.ownerStatus2String(m_deviceOwnerStatus);
 
-        // Only two combinations can recover: self 3 with device 2, and self 2 with device 1 where
-        // the device is DbOnly. Every other combination reaches the final return false.
-        if (m_selfOwnerStatus == 3) {
-            if (m_deviceOwnerStatus == 2) {
+        // Only two combinations can recover: self NONE with device STAGED, and self STAGED with
+        // device OWNER where the device is DbOnly. Every other combination reaches the final
+        // return false.
+        if (m_selfOwnerStatus == StudyIntegrity.OWNER_STATUS_NONE) {
+            if (m_deviceOwnerStatus == StudyIntegrity.OWNER_STATUS_STAGED) {
                 String configKey = commonPart;
                 String action = configErrors.getSetting(configKey);
                 DEBUG(debugWriter, "Config setting is: " + action);
@@ -98,8 +99,8 @@ public class OwnershipConsistencyError extends IntegrityError {
 
                 return true;
             }
-        } else if (m_selfOwnerStatus == 2) {
-            if (m_deviceOwnerStatus == 1) {
+        } else if (m_selfOwnerStatus == StudyIntegrity.OWNER_STATUS_STAGED) {
+            if (m_deviceOwnerStatus == StudyIntegrity.OWNER_STATUS_OWNER) {
                 DotcomDevice ddev = IMEnv.getDotcomConfig().getDevice(m_device);
                 // A device missing from the configuration, or one that is not DbOnly, falls
                 // through to false.

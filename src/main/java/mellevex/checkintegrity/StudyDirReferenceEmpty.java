@@ -78,10 +78,10 @@ public class StudyDirReferenceEmpty extends IntegrityError {
 			
 			if (!devices[i].equals (p.getDevice ())) continue;
 			
-			// Status-3 owner errors for this study's devices are kept so they can be dropped from
-			// the list if the directory is removed. Any other status means a reference to a
+			// NONE owner errors for this study's devices are kept so they can be dropped from the
+			// list if the directory is removed. Any other status means a reference to a
 			// current device exists, which blocks removal.
-			if (p.getDeviceOwnerStatus () == 3) {
+			if (p.getDeviceOwnerStatus () == StudyIntegrity.OWNER_STATUS_NONE) {
 
 			    ownerErrors.add (p);
 

@@ -432,35 +432,35 @@ public class StudyIntegrity
 
 
         // Collects the devices that should have a child_ reference. Each staged device must be
-        // configured and be a direct child or parent of this device; failures get error kinds 0
-        // and 1.
+        // configured and be a direct child or parent of this device; failures get NON_DOTCOM and
+        // NON_NEIGHBOR errors.
         for (Iterator it = m_storestate.getStagedDevices().iterator(); it.hasNext(); ) {
             String devId = (String)it.next();
             if (IMEnv.getDotcomConfig().getDevice(devId) == null) {
-                m_errors.add(new DeviceReferenceError(m_study, devId, 0, false));
+                m_errors.add(new DeviceReferenceError(m_study, devId, DeviceReferenceError.NON_DOTCOM, false));
             } else if ((!selfDevice.isChild(devId)) && (!selfDevice.isParent(devId))) {
-                m_errors.add(new DeviceReferenceError(m_study, devId, 1, false));
+                m_errors.add(new DeviceReferenceError(m_study, devId, DeviceReferenceError.NON_NEIGHBOR, false));
             } else {
                 studyDevices.add(devId);
             }
         }
-        // The owner device follows the same rules and must also not be database-only (kind 3).
+        // The owner device follows the same rules and must also not be database-only (TO_DB_ONLY).
         String ownerDevice = m_storestate.getAttribute("OwnerDevice", "NULL");
         if (!"NULL".equals(ownerDevice)) {
             DotcomDevice device = IMEnv.getDotcomConfig().getDevice(ownerDevice);
             if (device == null) {
-                m_errors.add(new DeviceReferenceError(m_study, ownerDevice, 0, true));
+                m_errors.add(new DeviceReferenceError(m_study, ownerDevice, DeviceReferenceError.NON_DOTCOM, true));
             } else if ((!selfDevice.isChild(ownerDevice)) && (!selfDevice.isParent(ownerDevice))) {
-                m_errors.add(new DeviceReferenceError(m_study, ownerDevice, 1, true));
+                m_errors.add(new DeviceReferenceError(m_study, ownerDevice, DeviceReferenceError.NON_NEIGHBOR, true));
             } else if (device.isDbOnly()) {
-                m_errors.add(new DeviceReferenceError(m_study, ownerDevice, 3, true));
+                m_errors.add(new DeviceReferenceError(m_study, ownerDevice, DeviceReferenceError.TO_DB_ONLY, true));
             } else {
                 studyDevices.add(ownerDevice);
             }
         }
 
         // The next device towards the study top is not expected to hold a child_ reference; one
-        // found for it is error kind 3 below.
+        // found for it is a TO_STUDY_TOP error below.
         String nextToStudyTop = m_storestate.getNextToStudyTop(selfDevice);
         if (nextToStudyTop != null) {
             studyDevices.remove(nextToStudyTop);
@@ -597,18 +597,18 @@ public class StudyIntegrity
                     DotcomDevice device = IMEnv.getDotcomConfig().getDevice(devId);
 
                     if (device == null) {
-                        m_errors.add(new ChildReferenceError(m_study, referrer, 0));
+                        m_errors.add(new ChildReferenceError(m_study, referrer, ChildReferenceError.NON_DOTCOM));
                     } else if ((!selfDevice.isChild(devId)) && (!selfDevice.isParent(devId))) {
-                        m_errors.add(new ChildReferenceError(m_study, referrer, 1));
+                        m_errors.add(new ChildReferenceError(m_study, referrer, ChildReferenceError.NON_NEIGHBOR));
                     } else if (device.isDbOnly()) {
-                        m_errors.add(new ChildReferenceError(m_study, referrer, 4));
+                        m_errors.add(new ChildReferenceError(m_study, referrer, ChildReferenceError.TO_DB_ONLY));
                         studyDevices.remove(devId);
                     } else if (devId.equals(nextToStudyTop)) {
-                        m_errors.add(new ChildReferenceError(m_study, referrer, 3));
+                        m_errors.add(new ChildReferenceError(m_study, referrer, ChildReferenceError.TO_STUDY_TOP));
                     } else if (studyDevices.contains(devId)) {
                         studyDevices.remove(devId);
                     } else {
-                        m_errors.add(new ChildReferenceError(m_study, referrer, 2));
+                        m_errors.add(new ChildReferenceError(m_study, referrer, ChildReferenceError.NO_RELATION));
                     }
                 } else {
                     DEBUG("ERROR added: unhandled STUDYDIR reference");
@@ -617,7 +617,7 @@ public class StudyIntegrity
             }
         }
 
-        // Expected devices still left have no child_ reference (kind 5). getDevice cannot return
+        // Expected devices still left have no child_ reference (MISSING_REFERENCE_ERROR). getDevice cannot return
         // null here, because only configured devices were added. In 'Database' mode no child_
         // referrers are matched, so every non-database-only expected device is reported.
         if (studyDevices.isEmpty() == false) {
@@ -626,7 +626,7 @@ public class StudyIntegrity
                 if (IMEnv.getDotcomConfig().getDevice(devId).isDbOnly()) {
                     continue;
                 }
-                m_errors.add(new ChildReferenceError(m_study, "child_" + devId, 5));
+                m_errors.add(new ChildReferenceError(m_study, "child_" + devId, ChildReferenceError.MISSING_REFERENCE_ERROR));
             }
         }
 

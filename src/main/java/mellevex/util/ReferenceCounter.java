@@ -22,9 +22,9 @@ import java.util.Vector;
  */
 public class ReferenceCounter {
 
-    private static final int CREATE = 0;
-    private static final int ADD = 1;
-    private static final int REMOVE = 2;
+    public static final int CREATE = 0;
+    public static final int ADD = 1;
+    public static final int REMOVE = 2;
 
     private File m_file;
     private Hashtable m_referrers = new Hashtable();
@@ -74,7 +74,7 @@ public class ReferenceCounter {
     }
 
     /**
-     * Applies one operation (0 create, 1 add, 2 remove) for each referrer of the Vector, in one
+     * Applies one operation (CREATE, ADD or REMOVE) for each referrer of the Vector, in one
      * locked update of the file; false when one of them did not apply.
      */
     public static synchronized boolean batch(String type, String id, Object a, Object b, Vector referrers, int mode) {
