@@ -644,8 +644,8 @@ public class DcAutoForward extends IMScript {
      * Main
      */
     public static void main(String[] argv) {
-        IMScript arte = new DcAutoForward();
-        int rc = arte.run(argv, 0);
+        IMScript script = new DcAutoForward();
+        int rc = script.run(argv, 0);
         System.out.println("Return: " + rc);
     }
 }

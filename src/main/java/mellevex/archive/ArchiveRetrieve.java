@@ -214,7 +214,7 @@ public class ArchiveRetrieve {
 							      imageServlet);
 	    // Five minutes, as the remote side has to fetch the studies itself before answering.
 	    rhc.setTimeout(300000L);
-	    rhc.call((byte[]) null, null, respHdrs);
+	    rhc.call(null, null, respHdrs);
 	    int responseCode = 0;
 	    try {
 		responseCode = Integer.parseInt(respHdrs.getProperty("HTTP_RESPONSE_CODE"));

@@ -67,7 +67,6 @@ public class AutoFwdReferenceError
         }
         Properties htEnv = new Properties();
         htEnv.clear();
-        htEnv.clear();
         //Create environment needed for findTaskForReference().
         htEnv.setProperty("STUDY", m_study);
         htEnv.setProperty("OBJECT", m_object);

@@ -493,11 +493,11 @@ public class CheckInArchive
             String protocol = secure ? "https" : "http";
             String serverport = secure? IMEnv.getEnv("HTTPS_PORT") : IMEnv.getEnv("HTTP_PORT");
             // If the port setting is not a number, the port stays -1.
-            int x_serverport = -1;
-            try { x_serverport = Integer.parseInt(serverport); } catch(Throwable e) {}
+            int port = -1;
+            try { port = Integer.parseInt(serverport); } catch(Throwable e) {}
             String result = Dotcom.getMultipartURL(protocol,
                                                    nextHost,
-                                                   x_serverport,
+                                                   port,
                                                    "/checkintegrity/checkInArchive.jsp",
                                                    mpreq.getMultipartBody(),
                                                    prop,
@@ -541,8 +541,7 @@ public class CheckInArchive
                     if(checkOnly)
                         return false;
                     // add an error and don't delete the reference
-                    errors.add(new UnhandledIntegrityError("Coul"+
-                                                           "d not handle commit reference may be objects differs("+
+                    errors.add(new UnhandledIntegrityError("Could not handle commit reference may be objects differs("+
                                                            " studyUID: "+m_studyUID+
                                                            ", object: "+m_object));
                     return true;

@@ -26,7 +26,6 @@ public class CheckIntegrityConfiguration implements Configuration {
 	 * then "a". It never returns null; "DEFAULT1" is returned when no prefix is set.
 	 */
 	public String getSetting(String cstring) {
-		String returnstring = null;
 		String[] cstringfields = cstring.split("\\.");
 		System.out.println("checkSetting: " + cstring);
 		// Turns each field into the prefix ending at it, so ["a","b","c"] becomes
@@ -38,8 +37,7 @@ public class CheckIntegrityConfiguration implements Configuration {
 		for (int i = cstringfields.length - 1; i >= 0; i--) {
 			System.out.println("Testing string: " + cstringfields[i]);
 			if (null != m_prop.getProperty(cstringfields[i])) {
-				returnstring = m_prop.getProperty(cstringfields[i]);
-				return returnstring;
+				return m_prop.getProperty(cstringfields[i]);
 			}
 		}
 		return "DEFAULT1";
@@ -47,12 +45,12 @@ public class CheckIntegrityConfiguration implements Configuration {
 
 	public void printSettings(Writer writer) throws IOException {
 		Enumeration e = m_prop.propertyNames();
-		String s1;
-		String s2;
+		String key;
+		String value;
 		while (e.hasMoreElements()) {
-			s1 = (String) e.nextElement();
-			s2 = m_prop.getProperty(s1);
-			writer.write("Setting:: [" + s1 + "] := [" + s2 + "]\n");
+			key = (String) e.nextElement();
+			value = m_prop.getProperty(key);
+			writer.write("Setting:: [" + key + "] := [" + value + "]\n");
 		}
 	}
 

@@ -146,7 +146,6 @@ public class CheckStudy extends IMScript {
 		} catch(Throwable e) {
 			try {
 	            if (integrityLogWriter != null) {
-	                e.toString();
 	                e.printStackTrace(new PrintWriter(integrityLogWriter));
 	                integrityLogWriter.write("\nRESULT: ERROR\n");
 	            	integrityLogWriter.flush();

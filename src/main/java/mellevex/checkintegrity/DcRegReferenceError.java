@@ -41,7 +41,6 @@ public class DcRegReferenceError extends IntegrityError {
       // up as OBJECTFILE.
       Properties cstringParams = new Properties();
       cstringParams.clear();
-      cstringParams.clear();
       cstringParams.setProperty("STUDY",m_study);
       cstringParams.setProperty("OBJECT",m_object);
       DEBUG(writer,"started TaskFinder m_object: " + m_object);

@@ -54,7 +54,7 @@ public class ErrorList
   public IntegrityError first()
     {
       // TreeSet.first throws NoSuchElementException when the list is empty.
-      return (mellevex.checkintegrity.IntegrityError) m_errors.first();
+      return (IntegrityError) m_errors.first();
     }
 
   public boolean remove(IntegrityError error)
@@ -215,7 +215,7 @@ public class ErrorList
       // A null value becomes "Called_In_Checkonly_Mode_null" through string concatenation.
       if (m_checkOnly && !"ignore".equals(value))
 
-        return new String("Called_In_Checkonly_Mode_" + value);
+        return "Called_In_Checkonly_Mode_" + value;
       else
         return value;
     }

@@ -502,18 +502,15 @@ public class StudyIntegrity
             PreparedStatement ps3 = null;
             try {
                 ps.setString(1, m_study);
-                ResultSet rs;
-                rs = ps.executeQuery();
+                ResultSet rs = ps.executeQuery();
                 ps2 = IMEnv.getDB().prepareStatement("SELECT FOLDER FROM " + IMEnv.getEnv("STUDYTBL") +
                         " WHERE STYIUID=?");
                 ps2.setString(1, m_study);
-                ResultSet rs2;
-                rs2 = ps2.executeQuery();
+                ResultSet rs2 = ps2.executeQuery();
                 ps3 = IMEnv.getDB().prepareStatement("SELECT PBRIUID FROM " + IMEnv.getEnv("REPORTTBL") +
                         " WHERE STYIUID=?");
                 ps3.setString(1, m_study);
-                ResultSet rs3;
-                rs3 = ps3.executeQuery();
+                ResultSet rs3 = ps3.executeQuery();
 
                 while (rs.next()) {
                     if (refs.remove("FNAME_" + rs.getString("FNAME")) == false) {

@@ -214,14 +214,14 @@ DEBUG("Collect Remote tasks");
 
         postString += "&cTargetDevice=" + URLEncoder.encode(m_targetDevice, "UTF-8");
     }
-    Enumeration _enum = macros.propertyNames();
+    Enumeration macroNames = macros.propertyNames();
 
     // Each macro is forwarded as cMacro_<name>=<value>, so the remote side can rebuild the same
     // substitutions.
-    while(_enum.hasMoreElements())
+    while(macroNames.hasMoreElements())
     {
-        String name1= (String)_enum.nextElement();
-        postString += "&cMacro_" + name1 + "=" + URLEncoder.encode(macros.getProperty(name1), "UTF-8");
+        String name= (String)macroNames.nextElement();
+        postString += "&cMacro_" + name + "=" + URLEncoder.encode(macros.getProperty(name), "UTF-8");
     }
     DEBUG("call URL:" + protocol + "://" + peer+":"+port + script + "?" + postString);
     
@@ -307,7 +307,7 @@ try{
     DEBUG("Task Descriptor is null after replacing macros!!!");
         return null;
     }
-DEBUG(new StringBuffer().append("target device ID = ").append(m_targetDevice).toString());
+DEBUG("target device ID = " + m_targetDevice);
     // Retrive the next device
     String nextDevice = "";
 
@@ -318,7 +318,7 @@ DEBUG(new StringBuffer().append("target device ID = ").append(m_targetDevice).to
         nextDevice = IMEnv.getDotcomConfig().getServerNameTowards(m_targetDevice);
         if(IMEnv.getDotcomConfig().getSelfId().equals(nextDevice))
             nextDevice=null;
-DEBUG(new StringBuffer().append("Next device = ").append(nextDevice).toString());
+DEBUG("Next device = " + nextDevice);
         }
 
     // Local tasks are gathered first, then the remote device is asked only when some rule needs

@@ -120,7 +120,6 @@ public class TaskFoundError extends IntegrityError {
 		delTask(m_task.getFileName());
 		DEBUG(p_out,  "Removing Task: " + m_task.getFileName());
 	    } else if (l_setting.equalsIgnoreCase("reschedule")) {
-		int l_x = 0;
 		File l_failedTaskFile = new File(m_task.getFileName());
 		DEBUG(p_out,"Task file name: " + m_task.getFileName());
 		DEBUG(p_out,"Rescheduling to...");

@@ -31,8 +31,7 @@ public class TaskNotFoundForReferenceError extends IntegrityError {
 
 
     public String getConfigSetting(ErrorList p_list,Writer p_out)throws IOException {
-	String l_retVal=null;
-	l_retVal = (m_reference == null) ? p_list.getSetting("TaskNotFound." + m_type   ) :  p_list.getSetting("TaskNotFound." + m_type + "." + m_reference);
+	String l_retVal = (m_reference == null) ? p_list.getSetting("TaskNotFound." + m_type   ) :  p_list.getSetting("TaskNotFound." + m_type + "." + m_reference);
 	DEBUG(p_out,"Config Setting #1 for "+((m_reference == null) ? ("TaskNotFound." + m_type) : ("TaskNotFound." + m_type + "." + m_reference))+" is " + l_retVal);
 	if ( l_retVal == null || "DEFAULT1".equals(l_retVal) ) {
 	    if ( m_reference != null && m_reference.indexOf("_") != -1 ) {

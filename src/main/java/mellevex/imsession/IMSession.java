@@ -106,7 +106,7 @@ public class IMSession {
 
   public String regCookie;
   public String _sid;
-  public boolean isStyleWritten = (false);
+  public boolean isStyleWritten = false;
 
   boolean isDedWs;
   boolean isViewer = false;

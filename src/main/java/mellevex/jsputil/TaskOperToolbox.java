@@ -501,10 +501,8 @@ public class TaskOperToolbox
     
     public static boolean stopTaskd() throws IOException
     {
-        String[] cmdArray = null;
-        final String HOME = IMEnv.getEnv("HOME");
-        final String envp[] = new String[] {"HOME=" + HOME};
-        cmdArray = new String[] {IMEnv.getEnv("TASKD_HOME") + "/ctrl", "stop"};    	
+        final String envp[] = new String[] {"HOME=" + IMEnv.getEnv("HOME")};
+        String[] cmdArray = new String[] {IMEnv.getEnv("TASKD_HOME") + "/ctrl", "stop"};
         Helper.runCommand(cmdArray, envp);
         for (int t = 0; t < 20; t++)
         {
@@ -520,10 +518,8 @@ public class TaskOperToolbox
     
     public static void startTaskd() throws IOException
     {
-        String[] cmdArray = null;
-        final String HOME = IMEnv.getEnv("HOME");
-        final String envp[] = new String[] {"HOME=" + HOME};
-        cmdArray= new String[] { IMEnv.getEnv("TASKD_HOME")+"/ctrl", "start" };
+        final String envp[] = new String[] {"HOME=" + IMEnv.getEnv("HOME")};
+        String[] cmdArray = new String[] { IMEnv.getEnv("TASKD_HOME")+"/ctrl", "start" };
         Helper.runCommand(cmdArray, envp);
     }
         
