@@ -210,20 +210,20 @@ public class TaskOperToolbox
                && name.indexOf('/') == -1 && name.indexOf('\\') == -1 && name.indexOf('\0') == -1;
     }
 
-    private static void checkTaskNames(String m[]) throws IMGeneralException
+    private static void checkTaskNames(String tasks[]) throws IMGeneralException
     {
-        for (int i = 0; i < m.length; i++)
-            if (!isTaskFileName(m[i]))
+        for (int i = 0; i < tasks.length; i++)
+            if (!isTaskFileName(tasks[i]))
                 throw new IMGeneralException("Invalid task name.",
                                              "imadmin/srvinfo.jsp", "Illegal operation", null);
     }
 
-    public static boolean handleDeleteRequest(IMSession session, boolean f, String cQueue, String cDir, String m[]) throws Exception
+    public static boolean handleDeleteRequest(IMSession session, boolean force, String cQueue, String cDir, String tasks[]) throws Exception
     {
         if (!".failed".equals(cDir))
             throw new IMGeneralException("Deleting tasks is permitted only for failed tasks.",
                                          "imadmin/srvinfo.jsp", "Illegal operation", null);
-        checkTaskNames(m);
+        checkTaskNames(tasks);
         fillPrpTaskdRC();
         String dir2 = null;
         try
@@ -237,26 +237,26 @@ public class TaskOperToolbox
         catch (Throwable th) {
             throw new IMGeneralException("Unknown task queue.", "imadmin/srvinfo.jsp", "Illegal operation", null);
         }
-        if (f)
+        if (force)
         {
-            for (int i = 0; i < m.length; i++)
-                new File(dir2 + "/" + m[i]).delete();
+            for (int i = 0; i < tasks.length; i++)
+                new File(dir2 + "/" + tasks[i]).delete();
             session.imRequest.delProperty("cOper");
             session.imRequest.delProperty("cForce");
             session.imRequest.delProperty("cGr");
             updateContext(session);
         }
         else
-            printConfirmPage(session, "Delete", m, dir2);
-        return !f;    
+            printConfirmPage(session, "Delete", tasks, dir2);
+        return !force;    
     }    
     
-    public static boolean handleRescheduleRequest(IMSession session, boolean f, String cQueue, String cDir, String m[]) throws Exception
+    public static boolean handleRescheduleRequest(IMSession session, boolean force, String cQueue, String cDir, String tasks[]) throws Exception
     {
         if (!".failed".equals(cDir) && !".suspended".equals(cDir))
             throw new IMGeneralException("Rescheduling tasks is permitted only for failed or suspended tasks.",
                                          "imadmin/srvinfo.jsp", "Illegal operation", null);
-        checkTaskNames(m);
+        checkTaskNames(tasks);
         fillPrpTaskdRC();
         String dir = null;
         String dir2 = null;
@@ -271,34 +271,34 @@ public class TaskOperToolbox
         catch (Throwable th) {
             throw new IMGeneralException("Unknown task queue.", "imadmin/srvinfo.jsp", "Illegal operation", null);
         }
-        if (f)
+        if (force)
         {
-            for (int i = 0; i < m.length; i++)
+            for (int i = 0; i < tasks.length; i++)
             {
-                File f0 = new File(dir2 + "/" + m[i]);
+                File f0 = new File(dir2 + "/" + tasks[i]);
                 String name2 = null;
                 if (".suspended".equals(cDir))
-                    name2 = m[i];
+                    name2 = tasks[i];
                 else
                 {
                     // reset the retry counter in the file name
                     try
                     {
-                        int p1 = m[i].indexOf("_");
+                        int p1 = tasks[i].indexOf("_");
                         if (p1 == -1)
                         {
-                            int p2 = m[i].indexOf(".", m[i].indexOf(".") + 1);
-                            name2 = m[i].substring(0, p2) + "_0" + m[i].substring(p2);
+                            int p2 = tasks[i].indexOf(".", tasks[i].indexOf(".") + 1);
+                            name2 = tasks[i].substring(0, p2) + "_0" + tasks[i].substring(p2);
                         }
                         else
                         {
-                            int p2 = m[i].indexOf(".", p1 + 1);
-                            name2 = m[i].substring(0, p1) + "_0" + m[i].substring(p2);
+                            int p2 = tasks[i].indexOf(".", p1 + 1);
+                            name2 = tasks[i].substring(0, p1) + "_0" + tasks[i].substring(p2);
                         }
                     }
                     catch (Throwable t) {}
                     if (null == name2)
-                        name2 = m[i];
+                        name2 = tasks[i];
                 }
                 f0.renameTo(new File(dir + "/" + name2));
             }
@@ -308,11 +308,11 @@ public class TaskOperToolbox
             updateContext(session);
         }
         else
-            printConfirmPage(session, "Reschedule", m, dir2);
-        return !f;    
+            printConfirmPage(session, "Reschedule", tasks, dir2);
+        return !force;    
     }
 
-    public static boolean handleSuspendRequest(IMSession session, boolean f, String cQueue, String cDir, String m[]) throws Exception
+    public static boolean handleSuspendRequest(IMSession session, boolean force, String cQueue, String cDir, String tasks[]) throws Exception
     {
         if (".suspended".equals(cDir))
             throw new IMGeneralException("This tasks are already suspended.",
@@ -320,7 +320,7 @@ public class TaskOperToolbox
         if (cDir != null && cDir.length() > 0 && !isTaskFileName(cDir))
             throw new IMGeneralException("Invalid task directory.",
                                          "imadmin/srvinfo.jsp", "Illegal operation", null);
-        checkTaskNames(m);
+        checkTaskNames(tasks);
         fillPrpTaskdRC();
         String dir = null;
         String dir2 = null;
@@ -333,9 +333,9 @@ public class TaskOperToolbox
             dir2 = dir + "/" + cDir;
         }
         catch (Throwable th) {}
-        if (f)
+        if (force)
         {
-            List ls = new ArrayList();
+            List failed = new ArrayList();
             if (!".failed".equals(cDir) && Helper.runCommandEx(
                                                                new String[] {IMEnv.getEnv("TASKD_HOME") + "/ctrl", "stop", "soft"}, null).getExitCode()
                                            == 1)
@@ -347,48 +347,48 @@ public class TaskOperToolbox
             int i = 0;
             try
             {
-                for (i = 0; i < m.length; i++)
+                for (i = 0; i < tasks.length; i++)
                 {
-                    if (ls.contains(m[i]))
+                    if (failed.contains(tasks[i]))
                         continue;
-                    File f0 = new File(dir2 + "/" + m[i]);
+                    File f0 = new File(dir2 + "/" + tasks[i]);
                     if (!f0.exists())
                     {
-                        ls.add(m[i]);
+                        failed.add(tasks[i]);
                         continue;
                     }
                     // reset the retry counter in the file name
                     String name2 = null;
                     try
                     {
-                        int p1 = m[i].indexOf("_");
+                        int p1 = tasks[i].indexOf("_");
                         if (p1 == -1)
                         {
-                            int p2 = m[i].indexOf(".", m[i].indexOf(".") + 1);
-                            name2 = m[i].substring(0, p2) + "_0" + m[i].substring(p2);
+                            int p2 = tasks[i].indexOf(".", tasks[i].indexOf(".") + 1);
+                            name2 = tasks[i].substring(0, p2) + "_0" + tasks[i].substring(p2);
                         }
                         else
                         {
-                            int p2 = m[i].indexOf(".", p1 + 1);
-                            name2 = m[i].substring(0, p1) + "_0" + m[i].substring(p2);
+                            int p2 = tasks[i].indexOf(".", p1 + 1);
+                            name2 = tasks[i].substring(0, p1) + "_0" + tasks[i].substring(p2);
                         }
                     }
                     catch (Throwable t) {}
                     if (null == name2)
-                        name2 = m[i];
+                        name2 = tasks[i];
                     File f1 = new File(dir + "/" + ".suspended" + "/" + name2);
                     f1.getParentFile().mkdirs();
                     if (!f0.renameTo(f1))
-                        ls.add(m[i]);
+                        failed.add(tasks[i]);
                 }
             }
             catch (Throwable t)
             {
                 try
                 {
-                    for (int j = i; j < m.length; j++)
+                    for (int j = i; j < tasks.length; j++)
                     {
-                        ls.add(m[j]);
+                        failed.add(tasks[j]);
                     }
                 }
                 catch (Throwable th) {
@@ -398,7 +398,7 @@ public class TaskOperToolbox
             }
             if (!".failed".equals(cDir))
                 Helper.runCommand(new String[] {IMEnv.getEnv("TASKD_HOME") + "/ctrl", "start"});
-            if (!ls.isEmpty())
+            if (!failed.isEmpty())
                 throw new IMGeneralException("Suspend error",
                                              "imadmin/srvinfo.jsp",
                                              "Suspending some task(s) failed.",
@@ -410,16 +410,16 @@ public class TaskOperToolbox
             updateContext(session);
         }
         else
-            printConfirmPage(session, "Suspend", m, dir2);
-        return !f;    
+            printConfirmPage(session, "Suspend", tasks, dir2);
+        return !force;    
     }
 
-    public static boolean handleEditRequest(IMSession session, boolean f, String cQueue, String cDir, String m[]) throws Exception
+    public static boolean handleEditRequest(IMSession session, boolean force, String cQueue, String cDir, String tasks[]) throws Exception
     {
         if (!".suspended".equals(cDir))
             throw new IMGeneralException("Editing tasks is permitted only for suspended tasks.",
                                          "imadmin/srvinfo.jsp", "Illegal operation", null);
-        checkTaskNames(m);
+        checkTaskNames(tasks);
         fillPrpTaskdRC();
         String dir = null;
         String dir2 = null;
@@ -434,14 +434,14 @@ public class TaskOperToolbox
         catch (Throwable th) {
             throw new IMGeneralException("Unknown task queue.", "imadmin/srvinfo.jsp", "Illegal operation", null);
         }
-        if (f)
+        if (force)
         {
             final String cPriority = session.imRequest.getVal("cPriority");
             if (null != cPriority && cPriority.length() > 0)
             {
-                for (int i = 0; i < m.length; i++)
+                for (int i = 0; i < tasks.length; i++)
                 {
-                    File f0 = new File(dir2, m[i]);
+                    File f0 = new File(dir2, tasks[i]);
                     final String n0 = f0.getName();
                     int p = n0.indexOf(".");
                     if (p >= 0)
@@ -475,8 +475,8 @@ public class TaskOperToolbox
             session.imRequest.delProperty("cGr");
             session.out.println("<INPUT TYPE=HIDDEN NAME=\"cContext\" value=\"" + updateContext(session) + "\">");
             session.out.println("<INPUT TYPE=HIDDEN NAME=\"cOper\" value=\"" + "Edit" + "\">");
-            for (int i = 0; i < m.length; i++)
-                session.out.println("<INPUT TYPE=HIDDEN NAME=\"cGr\" value=\"" + Helper.htmlEncode(m[i]) + "\">");
+            for (int i = 0; i < tasks.length; i++)
+                session.out.println("<INPUT TYPE=HIDDEN NAME=\"cGr\" value=\"" + Helper.htmlEncode(tasks[i]) + "\">");
             session.out.println("<INPUT TYPE=HIDDEN NAME=\"cForce\" value=\"true\">");
             session.out.println("<TR><TD><BR><H3>Enter new priority for the tasks listed below: " +
                                 "<input type=text size=4 name=\"cPriority\" value=\"\"></h3><BR><BR></TD></TR>");
@@ -492,11 +492,11 @@ public class TaskOperToolbox
             session.out.println("</FORM>");
             session.out.println("<BR><BR>");
             session.out.println("<TABLE BORDER=1 CELLPADDING=0 CELLSPACING=0 width=100%>");
-            for (int i = 0; i < m.length; i++)
-                printTaskRow(session, new File(dir2 + "/" + m[i]));
+            for (int i = 0; i < tasks.length; i++)
+                printTaskRow(session, new File(dir2 + "/" + tasks[i]));
             session.out.println("</TABLE></CENTER></BODY></HTML>");
         }
-        return !f;
+        return !force;
     }
     
     public static boolean stopTaskd() throws IOException
@@ -534,9 +534,9 @@ public class TaskOperToolbox
         return cc;
     }
 
-    public static void printConfirmPage(IMSession session, String cOper, String m[], String dir) throws Exception
+    public static void printConfirmPage(IMSession session, String cOper, String tasks[], String dir) throws Exception
     {
-        checkTaskNames(m);
+        checkTaskNames(tasks);
         session.imRequest.delProperty("cOper");
         session.imRequest.delProperty("cGr");
         final String context = updateContext(session);
@@ -548,8 +548,8 @@ public class TaskOperToolbox
         session.out.println("<FORM action=\"/imadmin/taskd.jsp\" method=\"POST\" name=\"forceForm\">");
         session.out.println("<INPUT TYPE=HIDDEN NAME=\"cContext\" value=\"" + context + "\">");
         session.out.println("<INPUT TYPE=HIDDEN NAME=\"cOper\" value=\"" + cOper + "\">");
-        for (int i = 0; i < m.length; i++)
-            session.out.println("<INPUT TYPE=HIDDEN NAME=\"cGr\" value=\"" + Helper.htmlEncode(m[i]) + "\">");
+        for (int i = 0; i < tasks.length; i++)
+            session.out.println("<INPUT TYPE=HIDDEN NAME=\"cGr\" value=\"" + Helper.htmlEncode(tasks[i]) + "\">");
         session.out.println("<INPUT TYPE=HIDDEN NAME=\"cForce\" value=\"true\">");
         session.out.println("</FORM>");
         session.out.println("<TABLE BORDER=1 CELLPADDING=0 CELLSPACING=0>");
@@ -566,8 +566,8 @@ public class TaskOperToolbox
         session.out.println("</TABLE>");
         session.out.println("<BR><BR>");
         session.out.println("<TABLE BORDER=1 CELLPADDING=0 CELLSPACING=0 width=100%>");
-        for (int i = 0; i < m.length; i++)
-            printTaskRow(session, new File(dir + "/" + m[i]));
+        for (int i = 0; i < tasks.length; i++)
+            printTaskRow(session, new File(dir + "/" + tasks[i]));
         session.out.println("</TABLE></CENTER></BODY></HTML>");
     }
 
