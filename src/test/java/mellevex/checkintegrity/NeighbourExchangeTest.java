@@ -161,7 +161,7 @@ public class NeighbourExchangeTest {
             exchange.getResponseBody().write("OK\n".getBytes("UTF-8"));
             exchange.close();
         });
-        String study = CheckStudyJobTest.makeStudy();
+        String study = CheckStudyTest.makeStudy();
         File task = new File(IMEnv.getEnv("TASKD_NET_QUEUE"), ".failed/0100." + System.nanoTime() + "_2.sh");
         task.getParentFile().mkdirs();
         Files.write(task.toPath(), ("/put.sh " + study + " IMG1\n").getBytes());

@@ -34,7 +34,7 @@ public class RecoveredStateTest {
 
     @Test
     public void extraDatabaseReferencesAreCountedAndRemoved() throws Exception {
-        String study = CheckStudyJobTest.makeStudy();
+        String study = CheckStudyTest.makeStudy();
         ReferenceCounter.addReference("OBJECTFILE", study + "/IMG1", "database");
         ReferenceCounter.addReference("OBJECTFILE", study + "/IMG1", "database");
         ErrorList list = IntegrityRulesTest.errorList("ObjectFile.MultipleReference.database=\"removeExtraReferences\"\n");
@@ -55,9 +55,9 @@ public class RecoveredStateTest {
         Helper.writeTextFile(rec, "ProcessMode=\"Deleted\"\n");
         ReferenceCounter.createReference("STUDYDB", study, "F1");
         String insert = "insert into " + IMEnv.getEnv("STUDYTBL") + " (STYIUID, FOLDER) values (?, 'F1')";
-        CheckStudyJobTest.sql(insert, study, null);
+        CheckStudyTest.sql(insert, study, null);
         ErrorList list = IntegrityRulesTest.errorList("DBAndStudyTableReferencesDiff=\"delete\"\n");
         assertTrue(new DBAndStudyTableReferencesDiff("SELF", study, 0, 1).recover(list, 3, new StringWriter()));
-        CheckStudyJobTest.sql(insert, study, null); // the row is gone
+        CheckStudyTest.sql(insert, study, null); // the row is gone
     }
 }

@@ -13,7 +13,7 @@ import mellevex.util.Helper;
 import mellevex.util.ReferenceCounter;
 
 /** The study check as a script, on the sample installation and its integrity.conf. */
-public class CheckStudyJobTest {
+public class CheckStudyTest {
 
     /** A consistent study in its legacy folder: object IMG1 with counters and table rows. */
     static String makeStudy() throws Exception {

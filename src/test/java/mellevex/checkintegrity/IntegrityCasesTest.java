@@ -15,7 +15,8 @@ import mellevex.imsession.IMEnv;
 import mellevex.util.Helper;
 import mellevex.util.ReferenceCounter;
 
-public class MendedSlipsTest {
+/** Single cases of the study check: its options, task lookups, recoveries and error order. */
+public class IntegrityCasesTest {
 
     @Test
     public void optionsPAndFChooseTheMode() {
@@ -58,7 +59,7 @@ public class MendedSlipsTest {
 
     @Test
     public void autoretrieveStudyDbReferrerIsKnown() throws Exception {
-        String study = CheckStudyJobTest.makeStudy();
+        String study = CheckStudyTest.makeStudy();
         ReferenceCounter.createReference("STUDYDB", study, "autoretrieve");
         ErrorList list = IntegrityRulesTest.errorList("");
         new StudyIntegrity(study, list, null, null, 0, "partial").check();
@@ -81,7 +82,7 @@ public class MendedSlipsTest {
 
     @Test
     public void studyDirThatCannotBeRemovedStaysAnError() throws Exception {
-        String study = CheckStudyJobTest.makeStudy();
+        String study = CheckStudyTest.makeStudy();
         File dir = new File(IMEnv.getEnv("DICOM_DATA") + "/" + study);
         new File(dir, "IMG1").renameTo(new File(dir, ".IMG1"));
         ErrorList list = IntegrityRulesTest.errorList("StudyDirRef.Empty.NoFiles.NoValidOwnerStaged=\"removeDir\"\n");
@@ -91,7 +92,7 @@ public class MendedSlipsTest {
 
     @Test
     public void commitDevForwardErrorNamesTheDeviceAfterDev() throws Exception {
-        String study = CheckStudyJobTest.makeStudy();
+        String study = CheckStudyTest.makeStudy();
         String dotcom = IMEnv.getEnv("CONF") + "/dotcom.rec";
         String saved = Helper.readTextFile(dotcom);
         Helper.writeTextFile(dotcom, saved + "\nSELF.Archive=\"yes\"\n");
