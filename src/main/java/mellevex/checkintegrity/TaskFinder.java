@@ -226,16 +226,16 @@ DEBUG("Collect Remote tasks");
     DEBUG("call URL:" + protocol + "://" + peer+":"+port + script + "?" + postString);
     
 
-    String vcsResult = Dotcom.getURL(protocol, peer, port, script, postString, resultHeader, null);
+    String urlResult = Dotcom.getURL(protocol, peer, port, script, postString, resultHeader, null);
 
-    DEBUG("The URL result: "+vcsResult);
+    DEBUG("The URL result: "+urlResult);
 
     // The reply must contain a "#RESULT: OK" line, or no tasks are read and an IMException is
     // thrown.
-    if(vcsResult.indexOf("#RESULT: OK\n")==-1) 
+    if(urlResult.indexOf("#RESULT: OK\n")==-1) 
     	throw new IMException("An error occured while collecting tasks at " + targetDevice);
 
-    BufferedReader br = new BufferedReader(new StringReader(vcsResult));
+    BufferedReader br = new BufferedReader(new StringReader(urlResult));
     Task aNewTask;
 
     // readNextTask returns null once the reply is used up.

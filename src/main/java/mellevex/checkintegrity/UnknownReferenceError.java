@@ -80,10 +80,10 @@ UnknownReferenceError
 				DEBUG(writer, "removeIfArchived setting is only allowed for OBJECTFILE references");
 				return false;
                 	}
-			CheckInArchive command = new CheckInArchive(IMEnv.getDotcomConfig().getSelfId(), m_study, m_object, m_reference, m_type);
+			CheckInArchive archiveCheck = new CheckInArchive(IMEnv.getDotcomConfig().getSelfId(), m_study, m_object, m_reference, m_type);
 	                // When the object is not found archived, the reference is kept, yet recover
 	                // still returns true.
-	                if ( command.checkArchive(writer) ) {
+	                if ( archiveCheck.checkArchive(writer) ) {
 
 				DEBUG(writer, "Object is archived, remove " + m_reference + " reference");
 				ReferenceCounter.removeReference(m_type, m_study+"/"+m_object, m_reference);

@@ -552,7 +552,7 @@ public class IMSession {
 
       // others cases are also possible - see db.rec
       char sStatus = rs.getString("SIGNSTAT").charAt(0);
-      String lastSeek = rs.getString("LASTSEEN");
+      String lastSeen = rs.getString("LASTSEEN");
       String userID = rs.getString("USERID");
 
       switch (sStatus) {
@@ -577,7 +577,7 @@ public class IMSession {
           long timeout = Integer.parseInt(IMEnv.getConfigProperty(IMEnv.SECURITY_REC, "optTimeout", "60")) * 60000, idle = (0 == timeout) ? 0 : now - timeout;
           String idleTime = Helper.longToDateTimeSeparated(idle);
 
-          if (idleTime.compareTo(lastSeek) < 0) {
+          if (idleTime.compareTo(lastSeen) < 0) {
             regID = userID;
             rs.close();
             rs = stmt.executeQuery("SELECT RIGHTS,AGROUP FROM " + IMEnv.getEnv("ACCESSTBL") + " WHERE ID='" + Helper.sqlEncode(userID) + "'");
