@@ -69,8 +69,8 @@ public class ArchiveReferenceError
     public boolean recover(ErrorList errors, int method, Writer out)
         throws ClassCastException, IOException
     {
-        // Only the RECOVER method is handled. Any other method returns false and leaves the error as
-        // it is.
+        // Only the RECOVER method is handled. Any other method returns false and leaves the error
+        // as it is.
         if (method != RECOVER) {
             return false;
         }

@@ -614,9 +614,10 @@ public class StudyIntegrity
             }
         }
 
-        // Expected devices still left have no child_ reference (MISSING_REFERENCE_ERROR). getDevice cannot return
-        // null here, because only configured devices were added. In 'Database' mode no child_
-        // referrers are matched, so every non-database-only expected device is reported.
+        // Expected devices still left have no child_ reference (MISSING_REFERENCE_ERROR).
+        // getDevice cannot return null here, because only configured devices were added. In
+        // 'Database' mode no child_ referrers are matched, so every non-database-only expected
+        // device is reported.
         if (studyDevices.isEmpty() == false) {
             for (Iterator it = studyDevices.iterator(); it.hasNext(); ) {
                 String devId = (String)it.next();
